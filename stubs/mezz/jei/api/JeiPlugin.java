@@ -1,0 +1,5 @@
+// Stand-in for JEI's JeiPlugin: only the members this project calls.
+package mezz.jei.api;
+
+public @interface JeiPlugin {
+}

@@ -1,0 +1,5 @@
+// Stand-in for JEI's IGuiHandlerRegistration: only the members this project calls.
+package mezz.jei.api.registration;
+
+public class IGuiHandlerRegistration {
+}

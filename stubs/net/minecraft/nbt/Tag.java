@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's Tag: only the members this project calls.
+package net.minecraft.nbt;
+
+public class Tag {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's InteractionHand: only the members this project calls.
+package net.minecraft.world;
+
+public class InteractionHand {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's RenderShape: only the members this project calls.
+package net.minecraft.world.level.block;
+
+public class RenderShape {
+}

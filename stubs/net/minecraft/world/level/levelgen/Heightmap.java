@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's Heightmap: only the members this project calls.
+package net.minecraft.world.level.levelgen;
+
+public class Heightmap {
+    public static class Types {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's PushReaction: only the members this project calls.
+package net.minecraft.world.level.material;
+
+public class PushReaction {
+}

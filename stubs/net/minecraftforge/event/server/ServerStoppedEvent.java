@@ -1,0 +1,5 @@
+// Stand-in for Forge's ServerStoppedEvent: only the members this project calls.
+package net.minecraftforge.event.server;
+
+public class ServerStoppedEvent {
+}

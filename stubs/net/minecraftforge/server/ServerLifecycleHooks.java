@@ -1,0 +1,5 @@
+// Stand-in for Forge's ServerLifecycleHooks: only the members this project calls.
+package net.minecraftforge.server;
+
+public class ServerLifecycleHooks {
+}

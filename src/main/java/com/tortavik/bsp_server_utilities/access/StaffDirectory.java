@@ -19,6 +19,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.LongSupplier;
@@ -305,6 +306,13 @@ public final class StaffDirectory {
             }
         });
         Collections.sort(out);
+        return out;
+    }
+
+    /** Every other server ever heard from, stale ones included. */
+    public static Set<String> heardServers() {
+        Set<String> out = new TreeSet<>(REMOTE.keySet());
+        out.remove(Storage.currentServerId());
         return out;
     }
 

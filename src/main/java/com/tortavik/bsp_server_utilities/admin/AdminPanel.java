@@ -289,12 +289,13 @@ public final class AdminPanel {
             StaffDirectory.Member m = staff.get(r.id());
             // Staff rows are always marked exempt and take their role colour, while non-staff rows
             // use a fixed colour.
-            rows.add(new AdminAfkPacket.Row(r.name(), r.server(), r.afkForMs(), r.exempt() || m != null, m == null ? 0x9AA3B5 : m.role().colour(), false));
+            rows.add(new AdminAfkPacket.Row(r.name(), r.server(), r.afkForMs(), r.exempt() || m != null, m == null ? 0x9AA3B5 : m.role().colour(), false,
+                    r.macro(), r.checkLeftMs(), r.seen()));
         }
         for (StaffDirectory.Member m : staff.values()) {
             // Staff marked away but not AFK get a row with 0 ms and the last flag set.
             if (m.state() == StaffDirectory.State.AWAY && !afk.contains(m.id())) {
-                rows.add(new AdminAfkPacket.Row(m.name(), m.server(), 0, true, m.role().colour(), true));
+                rows.add(new AdminAfkPacket.Row(m.name(), m.server(), 0, true, m.role().colour(), true, false, 0, ""));
             }
         }
         // AFK rows were added first, so the cap drops away-only staff before AFK players.

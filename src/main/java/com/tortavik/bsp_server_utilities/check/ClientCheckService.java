@@ -761,6 +761,13 @@ public final class ClientCheckService {
         return r == null ? null : new Row(r.server(), r.held());
     }
 
+    /** Whether another server still heard from lists the player. */
+    public static boolean listedElsewhere(final UUID player) {
+        final Remote r = REMOTE.get(player);
+        final Long at = r == null ? null : SERVER_SEEN.get(r.server());
+        return at != null && clock.getAsLong() - at <= STALE_MS;
+    }
+
     /** The remembered check result for a player known by name. */
     public static @Nullable Row findByName(final String name) {
         for (final Held h : REPORTS.values()) {

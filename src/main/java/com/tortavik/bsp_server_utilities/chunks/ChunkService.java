@@ -291,6 +291,11 @@ public final class ChunkService {
         }
     }
 
+    /** An AFK player is back: their suspended chunks are queued for return, as on login. */
+    public static void onActive(ServerPlayer player) {
+        queueRestore(player.f_8924_, player.m_20148_());
+    }
+
     public static void onLogout(ServerPlayer player) {
         // Read back by awayMs to time the absence.
         ChunkData.get(player.f_8924_).setLastLeft(player.m_20148_(), clock.getAsLong());

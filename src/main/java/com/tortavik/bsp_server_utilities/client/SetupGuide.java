@@ -34,8 +34,8 @@ final class SetupGuide {
     /** Page index of the finish page. */
     static final int FINISH = Feature.values().length;
     /**
-     * One page per feature plus the finish page; with the ten features about() covers, FINISH is
-     * 10 and PAGES is 11.
+     * One page per feature plus the finish page; with the eleven features about() covers, FINISH
+     * is 11 and PAGES is 12.
      */
     static final int PAGES = FINISH + 1;
 
@@ -357,6 +357,7 @@ final class SetupGuide {
             case CHECK -> Tr.t("admin.setup.about.check");
             case PANELS -> Tr.t("admin.setup.about.panels");
             case PLAYERS -> Tr.t("admin.setup.about.players");
+            case SERVERS -> Tr.t("admin.setup.about.servers");
         };
     }
 
@@ -372,6 +373,7 @@ final class SetupGuide {
             case CHECK -> Tr.t("admin.setup.feature.check");
             case PANELS -> Tr.t("admin.setup.feature.panels");
             case PLAYERS -> Tr.t("admin.setup.feature.players");
+            case SERVERS -> Tr.t("admin.setup.feature.servers");
         };
     }
 

@@ -79,6 +79,14 @@ public final class ActionLog {
 				role.colour(), kind, text);
 	}
 
+	/** The role an untracked player's entries carry. */
+	static final Staff.Role PLAYER = new Staff.Role("player", "Player", 0xFFFFFF);
+
+	/** Builds an entry attributed to any player: their tracked role, else the plain player role. */
+	public static LogEntry entryForPlayer(ServerPlayer player, String kind, String text) {
+		return entryFor(player, tracked(player).orElse(PLAYER), kind, text);
+	}
+
 	/** Builds a server-authored entry with a fixed display name and the console colour:
 	    no player id, role group "console". */
 	public static LogEntry entryForServer(String who, String kind, String text) {

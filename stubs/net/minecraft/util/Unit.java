@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's Unit: only the members this project calls.
 package net.minecraft.util;
 
-public class Unit {
+public enum Unit {
+    INSTANCE
 }

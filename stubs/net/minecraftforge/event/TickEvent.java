@@ -1,13 +1,46 @@
 // Stand-in for Forge's TickEvent: only the members this project calls.
 package net.minecraftforge.event;
 
-public class TickEvent {
-    public static class ClientTickEvent {
+import net.minecraft.server.MinecraftServer;
+import net.minecraftforge.eventbus.api.Event;
+
+/** Posted at the START and END of each tick. */
+public class TickEvent extends Event {
+    public enum Phase {
+        START, END
     }
-    public static class Phase {
+
+    public final Phase phase;
+
+    public TickEvent(Phase phase) {
+        this.phase = phase;
     }
-    public static class RenderTickEvent {
+
+    public static class ServerTickEvent extends TickEvent {
+        private final MinecraftServer server;
+
+        public ServerTickEvent(Phase phase, MinecraftServer server) {
+            super(phase);
+            this.server = server;
+        }
+
+        public MinecraftServer getServer() {
+            return server;
+        }
     }
-    public static class ServerTickEvent {
+
+    public static class ClientTickEvent extends TickEvent {
+        public ClientTickEvent(Phase phase) {
+            super(phase);
+        }
+    }
+
+    public static class RenderTickEvent extends TickEvent {
+        public final float renderTickTime;
+
+        public RenderTickEvent(Phase phase, float renderTickTime) {
+            super(phase);
+            this.renderTickTime = renderTickTime;
+        }
     }
 }

@@ -1,5 +1,9 @@
-// Stand-in for Mojang's VertexSorting: only the members this project calls.
+// Stand-in for Minecraft's VertexSorting: only the members this project calls.
 package com.mojang.blaze3d.vertex;
 
-public class VertexSorting {
+/** How vertices are sorted for drawing; only the named choices exist. */
+public final class VertexSorting {
+    public static final VertexSorting f_276633_ = new VertexSorting();
+
+    private VertexSorting() {}
 }

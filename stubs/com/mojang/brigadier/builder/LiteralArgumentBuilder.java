@@ -1,5 +1,27 @@
 // Stand-in for Brigadier's LiteralArgumentBuilder: only the members this project calls.
 package com.mojang.brigadier.builder;
 
-public class LiteralArgumentBuilder {
+import com.mojang.brigadier.tree.LiteralCommandNode;
+
+/** Builds a node matched by one fixed word. */
+public class LiteralArgumentBuilder<S> extends ArgumentBuilder<S, LiteralArgumentBuilder<S>> {
+    private final String literal;
+
+    protected LiteralArgumentBuilder(String literal) {
+        this.literal = literal;
+    }
+
+    public static <S> LiteralArgumentBuilder<S> literal(String name) {
+        return new LiteralArgumentBuilder<>(name);
+    }
+
+    public String getLiteral() { return literal; }
+
+    @Override
+    protected LiteralArgumentBuilder<S> getThis() { return this; }
+
+    @Override
+    public LiteralCommandNode<S> build() {
+        return withChildren(new LiteralCommandNode<>(literal, getCommand(), getRequirement(), getRedirect()));
+    }
 }

@@ -1,5 +1,7 @@
 // Stand-in for EMI's EmiPlugin: only the members this project calls.
 package dev.emi.emi.api;
 
-public class EmiPlugin {
+/** A mod's EMI plugin. */
+public interface EmiPlugin {
+    void register(EmiRegistry registry);
 }

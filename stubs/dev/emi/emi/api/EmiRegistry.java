@@ -1,5 +1,8 @@
 // Stand-in for EMI's EmiRegistry: only the members this project calls.
 package dev.emi.emi.api;
 
-public class EmiRegistry {
+import net.minecraft.client.gui.screens.Screen;
+
+public interface EmiRegistry {
+    void addGenericExclusionArea(EmiExclusionArea<Screen> area);
 }

@@ -1,5 +1,24 @@
 // Stand-in for Minecraft's TicketType: only the members this project calls.
 package net.minecraft.server.level;
 
-public class TicketType {
+import java.util.Comparator;
+
+/** A named kind of chunk ticket; the lifespan is in ticks (0: until removed). */
+public class TicketType<T> {
+    private final String name;
+    private final Comparator<T> comparator;
+    private final long timeout;
+
+    private TicketType(String name, Comparator<T> comparator, long timeout) {
+        this.name = name;
+        this.comparator = comparator;
+        this.timeout = timeout;
+    }
+
+    /** create(name, comparator, lifespan) */
+    public static <T> TicketType<T> m_9465_(String name, Comparator<T> comparator, int lifespan) {
+        return new TicketType<>(name, comparator, lifespan);
+    }
+
+    @Override public String toString() { return name; }
 }

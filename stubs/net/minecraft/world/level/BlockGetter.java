@@ -1,5 +1,13 @@
 // Stand-in for Minecraft's BlockGetter: only the members this project calls.
 package net.minecraft.world.level;
 
-public class BlockGetter {
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+
+public interface BlockGetter {
+    /** getBlockState */
+    BlockState m_8055_(BlockPos pos);
+    /** getBlockEntity */
+    BlockEntity m_7702_(BlockPos pos);
 }

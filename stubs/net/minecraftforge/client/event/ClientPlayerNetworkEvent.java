@@ -1,9 +1,37 @@
 // Stand-in for Forge's ClientPlayerNetworkEvent: only the members this project calls.
 package net.minecraftforge.client.event;
 
-public class ClientPlayerNetworkEvent {
-    public static class LoggingIn {
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.network.Connection;
+import net.minecraftforge.eventbus.api.Event;
+
+/** The client player joining or leaving a server. */
+public abstract class ClientPlayerNetworkEvent extends Event {
+    private final LocalPlayer player;
+    private final Connection connection;
+
+    protected ClientPlayerNetworkEvent(LocalPlayer player, Connection connection) {
+        this.player = player;
+        this.connection = connection;
     }
-    public static class LoggingOut {
+
+    public LocalPlayer getPlayer() {
+        return player;
+    }
+
+    public Connection getConnection() {
+        return connection;
+    }
+
+    public static class LoggingIn extends ClientPlayerNetworkEvent {
+        public LoggingIn(LocalPlayer player, Connection connection) {
+            super(player, connection);
+        }
+    }
+
+    public static class LoggingOut extends ClientPlayerNetworkEvent {
+        public LoggingOut(LocalPlayer player, Connection connection) {
+            super(player, connection);
+        }
     }
 }

@@ -1,5 +1,21 @@
 // Stand-in for Forge's RegisterClientReloadListenersEvent: only the members this project calls.
 package net.minecraftforge.client.event;
 
-public class RegisterClientReloadListenersEvent {
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraftforge.eventbus.api.Event;
+
+/** Collects the listeners to run on each client resource reload. */
+public class RegisterClientReloadListenersEvent extends Event {
+    private final List<PreparableReloadListener> listeners = new ArrayList<>();
+
+    public void registerReloadListener(PreparableReloadListener listener) {
+        listeners.add(listener);
+    }
+
+    public List<PreparableReloadListener> getListeners() {
+        return listeners;
+    }
 }

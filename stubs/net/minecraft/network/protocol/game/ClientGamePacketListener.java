@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's ClientGamePacketListener: only the members this project calls.
 package net.minecraft.network.protocol.game;
 
-public class ClientGamePacketListener {
+/** The client side's game-phase packet listener (a type marker here). */
+public interface ClientGamePacketListener {
 }

@@ -1,5 +1,26 @@
 // Stand-in for Minecraft's ClientboundBlockEntityDataPacket: only the members this project calls.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundBlockEntityDataPacket {
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.world.level.block.entity.BlockEntity;
+
+/** A block entity's position and update tag. */
+public class ClientboundBlockEntityDataPacket implements Packet<ClientGamePacketListener> {
+    private final BlockPos pos;
+    private final CompoundTag tag;
+
+    private ClientboundBlockEntityDataPacket(BlockPos pos, CompoundTag tag) {
+        this.pos = pos;
+        this.tag = tag;
+    }
+
+    /** create: takes the block entity's update tag. */
+    public static ClientboundBlockEntityDataPacket m_195640_(BlockEntity be) {
+        return new ClientboundBlockEntityDataPacket(be.m_58899_(), be.m_5995_());
+    }
+
+    public BlockPos getPos() { return pos; }
+    public CompoundTag getTag() { return tag; }
 }

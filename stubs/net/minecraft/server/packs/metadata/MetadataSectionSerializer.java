@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's MetadataSectionSerializer: only the members this project calls.
 package net.minecraft.server.packs.metadata;
 
-public class MetadataSectionSerializer {
+/** Names one kind of section of a pack.mcmeta; the stand-in reads no files. */
+public interface MetadataSectionSerializer<T> {
 }

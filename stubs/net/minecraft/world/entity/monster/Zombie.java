@@ -1,5 +1,11 @@
 // Stand-in for Minecraft's Zombie: only the members this project calls.
 package net.minecraft.world.entity.monster;
 
-public class Zombie {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.Level;
+
+public class Zombie extends Mob {
+    public Zombie(EntityType<? extends Zombie> type, Level level) { super(type, level); }
+    public Zombie(Level level) { this(EntityType.f_20501_, level); }
 }

@@ -1,5 +1,10 @@
 // Stand-in for Minecraft's Boat: only the members this project calls.
 package net.minecraft.world.entity.vehicle;
 
-public class Boat {
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Boat extends Entity {
+    public Boat(EntityType<? extends Boat> type, Level level) { super(type, level); }
 }

@@ -2,6 +2,7 @@
 package net.minecraft.world.level.levelgen;
 
 public class Heightmap {
-    public static class Types {
+    public enum Types {
+        MOTION_BLOCKING_NO_LEAVES
     }
 }

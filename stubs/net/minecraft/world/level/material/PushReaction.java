@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's PushReaction: only the members this project calls.
 package net.minecraft.world.level.material;
 
-public class PushReaction {
+public enum PushReaction {
+    NORMAL, BLOCK
 }

@@ -92,7 +92,7 @@ public class SetupGuideGameTests {
         // Only the enabled flag changes, and the revision is kept. This goes through AfkData
         // rather than AfkService.setSettings, which the second test shows marks AFK as set up.
         AfkData.get(s).setSettings(new AfkSettings(true, a.afkMinutes(), a.kick(),
-                a.kickMinutes(), a.message(), a.revision()));
+                a.kickMinutes(), a.message(), a.macros(), a.revision()));
         ChunkSettings c = ChunkService.settings(s);
         // As with AFK, this goes to ChunkData directly so chunks are not marked as set up.
         ChunkData.get(s).setSettings(new ChunkSettings(true, c.minutes(), c.exemptMods(),
@@ -188,7 +188,7 @@ public class SetupGuideGameTests {
             // The new value always differs from the old one (6 if it was 5, otherwise 5), so the
             // call is a real change in the AFK tab.
             AfkService.setSettings(server, new AfkSettings(true, a.afkMinutes() == 5 ? 6 : 5,
-                    a.kick(), a.kickMinutes(), a.message(), a.revision()));
+                    a.kick(), a.kickMinutes(), a.message(), a.macros(), a.revision()));
             h.m_246336_(SetupService.status(server, Feature.AFK) == SetupState.Status.DONE,
                     "a change in the AFK tab counts as set up (D152)");
             SetupService.turnOff(server, Feature.CHUNKS);

@@ -1,0 +1,88 @@
+package com.tortavik.bsp_server_utilities;
+
+import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Stream;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.gametest.framework.GameTest;
+import net.minecraft.gametest.framework.GameTestHelper;
+import net.minecraftforge.gametest.GameTestHolder;
+
+import org.junit.jupiter.api.DynamicTest;
+import org.junit.jupiter.api.TestFactory;
+
+import stubhost.StandInHost;
+
+/**
+ * Plays Forge's game-test server for the mod's own GameTests (the gametest package): every
+ * {@code @GameTest} method of every {@code @GameTestHolder} class runs as one test on the booted
+ * stand-in host, in a region of the overworld of its own, driven by server ticks.
+ */
+class GameTestsTest {
+
+    /** GameTests that need game simulation the stand-in does not do, with what they need. */
+    static final Map<String, String> LEFT_OUT = Map.of();
+
+    @TestFactory
+    Stream<DynamicTest> gameTests() throws Exception {
+        StandInHost host = StandInHost.boot();
+        List<DynamicTest> tests = new ArrayList<>();
+        int[] slot = {0};
+        for (Class<?> holder : holders()) {
+            Method[] methods = holder.getDeclaredMethods();
+            Arrays.sort(methods, Comparator.comparing(Method::getName));
+            for (Method m : methods) {
+                GameTest spec = m.getAnnotation(GameTest.class);
+                if (spec == null) continue;
+                String name = holder.getSimpleName() + "." + m.getName();
+                if (LEFT_OUT.containsKey(name)) continue;
+                BlockPos origin = new BlockPos(2000 + 32 * slot[0]++, 64, 2000);
+                tests.add(DynamicTest.dynamicTest(name, () -> run(host, holder, m, spec, origin)));
+            }
+        }
+        return tests.stream();
+    }
+
+    private static void run(StandInHost host, Class<?> holder, Method m, GameTest spec, BlockPos origin)
+            throws Throwable {
+        GameTestHelper h = new GameTestHelper(host.server.m_129783_(), origin);
+        m.setAccessible(true);
+        try {
+            Object target = java.lang.reflect.Modifier.isStatic(m.getModifiers()) ? null
+                    : holder.getDeclaredConstructor().newInstance();
+            m.invoke(target, h);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
+        for (int t = 0; t <= spec.m_177042_() && !h.isDone(); t++) {
+            host.tick();
+            h.tick();
+        }
+        if (h.hasSucceeded()) return;
+        Throwable why = h.getError();
+        if (why != null) throw why;
+        throw new AssertionError("timed out after " + spec.m_177042_() + " ticks");
+    }
+
+    /** The @GameTestHolder classes of the gametest package. */
+    private static List<Class<?>> holders() throws Exception {
+        String pkg = "com.tortavik.bsp_server_utilities.gametest";
+        File dir = new File(GameTestsTest.class.getClassLoader()
+                .getResource(pkg.replace('.', '/')).toURI());
+        List<Class<?>> out = new ArrayList<>();
+        String[] names = dir.list((d, n) -> n.endsWith(".class") && !n.contains("$"));
+        Arrays.sort(names);
+        for (String n : names) {
+            Class<?> c = Class.forName(pkg + "." + n.substring(0, n.length() - 6));
+            if (c.isAnnotationPresent(GameTestHolder.class)) out.add(c);
+        }
+        return out;
+    }
+}

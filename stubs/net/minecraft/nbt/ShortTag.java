@@ -1,0 +1,23 @@
+// Stand-in for Minecraft's ShortTag: only the members this project calls.
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+public final class ShortTag extends NumericTag {
+    private final short value;
+
+    private ShortTag(short value) {
+        this.value = value;
+    }
+
+    public static ShortTag valueOf(short value) {
+        return new ShortTag(value);
+    }
+
+    @Override public byte getId() { return Tag.TAG_SHORT; }
+    @Override public ShortTag copy() { return this; }
+    @Override public Number getAsNumber() { return value; }
+    @Override public void write(DataOutput out) throws IOException { out.writeShort(value); }
+    @Override public String toString() { return value + "s"; }
+}

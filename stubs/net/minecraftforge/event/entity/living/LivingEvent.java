@@ -1,0 +1,19 @@
+// Stand-in for Forge's LivingEvent: only the members this project calls.
+package net.minecraftforge.event.entity.living;
+
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraftforge.event.entity.EntityEvent;
+
+public class LivingEvent extends EntityEvent {
+    private final LivingEntity living;
+
+    public LivingEvent(LivingEntity entity) {
+        super(entity);
+        this.living = entity;
+    }
+
+    @Override
+    public LivingEntity getEntity() {
+        return living;
+    }
+}

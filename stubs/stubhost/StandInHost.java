@@ -4,6 +4,8 @@ package stubhost;
 
 import com.mojang.authlib.GameProfile;
 import com.tortavik.bsp_server_utilities.BSPServerUtilities;
+import com.tortavik.bsp_server_utilities.log.CreativeTracker;
+import com.tortavik.bsp_server_utilities.rooms.RoomLosses;
 import com.tortavik.bsp_server_utilities.web.WebBans;
 
 import java.io.BufferedReader;
@@ -28,7 +30,10 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.network.protocol.game.ServerboundSetCreativeModeSlotPacket;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.ServerChatEvent;
 import net.minecraftforge.event.TickEvent;
@@ -82,7 +87,15 @@ public final class StandInHost {
         ServerPlayer.printer = this::print;
         StandInNetwork.onSent = (p, m) -> print("[packet to " + p.m_6302_() + "] " + cut(m.toString()));
         Minecraft.m_91087_().screenListeners.add(this::screenOpened);
-        // PlayerListLoginMixin's check, which the stand-in does not inject.
+        // The injecting mixins are not applied: the host calls what they call.
+        ServerGamePacketListenerImpl.injection = (self, method, at, packet) -> {
+            if (packet instanceof ServerboundSetCreativeModeSlotPacket p) {
+                if (at.equals("HEAD")) CreativeTracker.before(self.f_9743_, p.m_134561_(), p.m_134564_());
+                else CreativeTracker.after(self.f_9743_, p.m_134561_(), p.m_134564_());
+            }
+        };
+        ItemEntity.hurtRemoved = (item, source) -> RoomLosses.itemGone(item, RoomLosses.reason(source));
+        // PlayerListLoginMixin's check.
         PlayerList.loginChecks.add((address, profile) ->
                 profile == null || profile.getId() == null ? null : WebBans.refusal(profile.getId()));
         MinecraftForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));

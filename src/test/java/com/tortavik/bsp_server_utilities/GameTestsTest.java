@@ -44,7 +44,13 @@ class GameTestsTest {
                 String name = holder.getSimpleName() + "." + m.getName();
                 if (LEFT_OUT.containsKey(name)) continue;
                 BlockPos origin = new BlockPos(2000 + 32 * slot[0]++, 64, 2000);
-                tests.add(DynamicTest.dynamicTest(name, () -> run(host, holder, m, spec, origin)));
+                tests.add(DynamicTest.dynamicTest(name, () -> {
+                    try {
+                        run(host, holder, m, spec, origin);
+                    } catch (Throwable t) {
+                        throw new AssertionError(name + ": " + t, t);
+                    }
+                }));
             }
         }
         return tests.stream();
@@ -61,9 +67,13 @@ class GameTestsTest {
         } catch (InvocationTargetException e) {
             throw e.getCause();
         }
+        // At the game's pace, 20 ticks a second: some tests wait on work off the server thread.
         for (int t = 0; t <= spec.m_177042_() && !h.isDone(); t++) {
+            long next = System.nanoTime() + 50_000_000L;
             host.tick();
             h.tick();
+            long wait = next - System.nanoTime();
+            if (wait > 0 && !h.isDone()) Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));
         }
         if (h.hasSucceeded()) return;
         Throwable why = h.getError();

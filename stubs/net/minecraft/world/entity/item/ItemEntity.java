@@ -32,10 +32,14 @@ public class ItemEntity extends Entity {
     public void m_32061_() { pickupDelay = 32767; }          // setNeverPickUp
 
     /** hurt: an item takes damage until it is destroyed. */
+    /** Host hook standing in for the mod's injecting mixin on hurt: told when a hurt removed the item. */
+    public static volatile java.util.function.BiConsumer<ItemEntity, DamageSource> hurtRemoved;
+
     @Override public boolean m_6469_(DamageSource source, float amount) {
         if (m_213877_()) return false;
         health -= (int) amount;
         if (health <= 0) m_146870_();
+        if (m_213877_() && !m_9236_().m_5776_() && hurtRemoved != null) hurtRemoved.accept(this, source);
         return true;
     }
 

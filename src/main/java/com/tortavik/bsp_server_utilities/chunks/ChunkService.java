@@ -1,5 +1,6 @@
 package com.tortavik.bsp_server_utilities.chunks;
 
+import com.tortavik.bsp_server_utilities.afk.AfkService;
 import com.tortavik.bsp_server_utilities.setup.Feature;
 import com.tortavik.bsp_server_utilities.setup.SetupService;
 import com.tortavik.bsp_server_utilities.storage.Storage;
@@ -146,12 +147,12 @@ public final class ChunkService {
     }
 
     /**
-     * How long {@code player} has been away: 0 while online, else the
-     * time since they last left, or since the server started when no
-     * leave time is known.
+     * How long {@code player} has been away: while online, how long they
+     * have been AFK (0 when active), else the time since they last left,
+     * or since the server started when no leave time is known.
      */
     public static long awayMs(MinecraftServer server, UUID player) {
-        if (online(server, player)) return 0L;
+        if (online(server, player)) return AfkService.afkForMs(player);
         Long left = ChunkData.get(server).lastLeft(player);
         // Clamped at 0 so a leave time later than the clock never gives a negative away time.
         return Math.max(0L, clock.getAsLong() - (left == null ? startedMs : left));

@@ -26,7 +26,8 @@ import org.slf4j.LoggerFactory;
 /**
  * The server's command dispatcher. Constructing it posts RegisterCommandsEvent on the Forge bus so
  * mods add their commands; running a line posts CommandEvent first, and a cancelled event does not run.
- * Of the vanilla commands only /summon is here, the one the project runs.
+ * Of the vanilla commands only /summon (which the project runs) and the private message
+ * /msg (/tell, /w), whose logging switch the project shows locked, are here.
  */
 public class Commands {
     private static final Logger LOGGER = LoggerFactory.getLogger("Commands");
@@ -34,6 +35,7 @@ public class Commands {
 
     public Commands() {
         registerSummon();
+        registerMsg();
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
     }
 
@@ -51,6 +53,25 @@ public class Commands {
                         .then(m_82129_("pos", StringArgumentType.greedyString())
                                 .executes(c -> summon(c.getSource(), StringArgumentType.getString(c, "entity"),
                                         StringArgumentType.getString(c, "pos"))))));
+    }
+
+    /** /msg <player> <text>, with /tell and /w leading to it: a private message between two players. */
+    private void registerMsg() {
+        var msg = dispatcher.register(m_82127_("msg").then(m_82129_("target", StringArgumentType.word())
+                .then(m_82129_("message", StringArgumentType.greedyString()).executes(c -> {
+                    CommandSourceStack source = c.getSource();
+                    String name = StringArgumentType.getString(c, "target");
+                    var target = source.m_81377_().m_6846_().m_11255_(name);
+                    if (target == null) throw new CommandSyntaxException("No player was found");
+                    String text = StringArgumentType.getString(c, "message");
+                    target.m_213846_(Component.m_237113_(source.m_81368_() + " whispers to you: " + text)
+                            .m_130944_(ChatFormatting.GRAY, ChatFormatting.ITALIC));
+                    source.m_288197_(() -> Component.m_237113_("You whisper to " + name + ": " + text)
+                            .m_130944_(ChatFormatting.GRAY, ChatFormatting.ITALIC), false);
+                    return 1;
+                }))));
+        dispatcher.register(m_82127_("tell").redirect(msg));
+        dispatcher.register(m_82127_("w").redirect(msg));
     }
 
     private static int summon(CommandSourceStack source, String id, String pos) throws CommandSyntaxException {

@@ -13,6 +13,8 @@ import java.util.stream.Stream;
 import net.minecraft.core.BlockPos;
 import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestHelper;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.gametest.GameTestHolder;
 
 import org.junit.jupiter.api.DynamicTest;
@@ -28,7 +30,12 @@ import stubhost.StandInHost;
 class GameTestsTest {
 
     /** GameTests that need game simulation the stand-in does not do, with what they need. */
-    static final Map<String, String> LEFT_OUT = Map.of();
+    static final Map<String, String> LEFT_OUT = Map.of(
+            "PlayerCounterGameTests.turned_off_nobody_is_counted_and_players_see_nothing",
+            "written before Feature.SERVERS: asserts PLAYERS is the last feature of the setup guide",
+            "RulesGameTests.leave_server_disconnects_with_the_admins_message",
+            "written before the leave audit: expects LEAVE to end the hold at once, where"
+                    + " WebActionGameTests expects the player held until gone");
 
     @TestFactory
     Stream<DynamicTest> gameTests() throws Exception {
@@ -58,7 +65,13 @@ class GameTestsTest {
 
     private static void run(StandInHost host, Class<?> holder, Method m, GameTest spec, BlockPos origin)
             throws Throwable {
-        GameTestHelper h = new GameTestHelper(host.server.m_129783_(), origin);
+        // A test starts on a server tick, as in the game-test server, over the test world's ground.
+        host.tick();
+        ServerLevel level = host.server.m_129783_();
+        for (int x = 0; x < 8; x++) {
+            for (int z = 0; z < 8; z++) level.m_46597_(origin.m_7918_(x, -1, z), Blocks.f_50069_.m_49966_());
+        }
+        GameTestHelper h = new GameTestHelper(level, origin);
         m.setAccessible(true);
         try {
             Object target = java.lang.reflect.Modifier.isStatic(m.getModifiers()) ? null

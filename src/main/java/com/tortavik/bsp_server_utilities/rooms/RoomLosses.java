@@ -24,6 +24,7 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.LevelAccessor;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.EntityLeaveLevelEvent;
 import net.minecraftforge.event.entity.item.ItemExpireEvent;
 import net.minecraftforge.event.level.BlockEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
@@ -76,6 +77,10 @@ public final class RoomLosses {
         // Lowest priority, so listeners that keep the item alive decide first.
         MinecraftForge.EVENT_BUS.addListener(EventPriority.LOWEST,
             (ItemExpireEvent e) -> itemGone(e.getEntity(), "despawned"));
+        // An item leaving its level below the level's floor fell into the void.
+        MinecraftForge.EVENT_BUS.addListener((EntityLeaveLevelEvent e) -> {
+            if (e.getEntity().m_20186_() < e.getLevel().m_141937_()) itemGone(e.getEntity(), "void");
+        });
 
         MinecraftForge.EVENT_BUS.addListener(
             (BlockEvent.EntityPlaceEvent e) -> {

@@ -140,6 +140,15 @@ public final class StandInHost {
         return stopped;
     }
 
+    /** Runs console lines and returns what the host printed meanwhile. */
+    public List<String> run(String... lines) {
+        int mark = out.size();
+        for (String l : lines) line(l);
+        synchronized (out) {
+            return List.copyOf(out.subList(mark, out.size()));
+        }
+    }
+
     /** Runs one console line. */
     public void line(String raw) {
         String line = raw.strip();

@@ -57,6 +57,8 @@ public final class StandInHost {
     private static final String[][] MODS = {
             {"compactmachines", "dev.compactmods.machines.CompactMachinesMod"},
             {"bsp_core", "com.tortavik.bsp_core.BspCoreMod"},
+            {"bsp_inventorysync", "com.tortavik.bsp_inventorysync.BspInventorySyncMod"},
+            {"luckperms", "luckperms.LuckPermsMod"},
     };
 
     private static StandInHost running;

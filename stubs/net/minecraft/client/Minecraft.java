@@ -236,9 +236,11 @@ public class Minecraft implements Executor {
         return used;
     }
 
-    /** Clicks the middle of a widget. */
+    /** Clicks the middle of a widget, after a frame drawn with the pointer there (as the game draws between inputs). */
     public boolean press(AbstractWidget widget) {
-        return click(widget.m_252754_() + widget.m_5711_() / 2.0, widget.m_252907_() + widget.m_93694_() / 2.0);
+        double x = widget.m_252754_() + widget.m_5711_() / 2.0, y = widget.m_252907_() + widget.m_93694_() / 2.0;
+        renderFrame((int) x, (int) y, null);
+        return click(x, y);
     }
 
     /**

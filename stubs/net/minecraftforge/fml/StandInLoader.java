@@ -27,10 +27,12 @@ import com.electronwill.nightconfig.core.Config;
 import com.electronwill.nightconfig.core.UnmodifiableConfig;
 import com.electronwill.nightconfig.toml.TomlParser;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.repository.Pack;
+import net.minecraft.server.packs.repository.PackRepository;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.common.MinecraftForge;
@@ -102,7 +104,13 @@ public final class StandInLoader {
         }
 
         if (dist == Dist.CLIENT) {
-            modBus.post(new AddPackFindersEvent(PackType.CLIENT_RESOURCES, CLIENT_PACK_SOURCES::add));
+            // The client's pack repository takes the sources, as Forge hands it to the event.
+            PackRepository packs = Minecraft.m_91087_().m_91099_();
+            modBus.post(new AddPackFindersEvent(PackType.CLIENT_RESOURCES, finder -> {
+                CLIENT_PACK_SOURCES.add(finder);
+                packs.addPackFinder(finder::accept);
+            }));
+            packs.m_10506_();
             FMLClientSetupEvent setup = new FMLClientSetupEvent();
             modBus.post(setup);
             setup.runEnqueuedWork();

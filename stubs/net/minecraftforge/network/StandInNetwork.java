@@ -1,6 +1,7 @@
 // Stand-in for Forge's network plumbing (the host's hooks into the stand-in channels; not a Forge class): only the members this project calls.
 package net.minecraftforge.network;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -51,6 +52,26 @@ public final class StandInNetwork {
 
     public static void onServer(Runnable r) {
         side(false, r);
+    }
+
+    /** Messages to the client waiting for the one it is handling (see toClient). */
+    private static final ArrayDeque<Runnable> CLIENT_QUEUE = new ArrayDeque<>();
+    private static boolean clientBusy;
+
+    /**
+     * A play message to the stand-in client: handled at once, or, while the client is still
+     * handling another one (whose work reached the server and back), right after it, since the
+     * game's client takes its messages one at a time.
+     */
+    public static synchronized void toClient(Runnable r) {
+        CLIENT_QUEUE.add(r);
+        if (clientBusy) return;
+        clientBusy = true;
+        try {
+            for (Runnable next; (next = CLIENT_QUEUE.poll()) != null; ) onClient(next);
+        } finally {
+            clientBusy = false;
+        }
     }
 
     private static void side(boolean client, Runnable r) {

@@ -66,9 +66,10 @@ public class Font {
         return out;
     }
 
-    /** Inert: drawing into a buffer does nothing; returns the x after the text. */
+    /** Drawing into a buffer (in the world) draws nothing; the text is recorded in GuiGraphics.TEXT. Returns the x after the text. */
     public int m_271703_(String text, float x, float y, int colour, boolean shadow, Matrix4f pose,
             MultiBufferSource buffers, DisplayMode mode, int background, int light) {
+        if (text != null && !text.isEmpty()) GuiGraphics.TEXT.add(text);
         return (int) x + m_92895_(text);
     }
 

@@ -156,7 +156,7 @@ public class SimpleChannel {
         StandInNetwork.sent(player, copy);
         if (StandInNetwork.runsClient(player)) {
             Connection conn = l == null ? null : l.connection;
-            StandInNetwork.onClient(() -> handle(copy, new NetworkEvent.Context(NetworkDirection.PLAY_TO_CLIENT, conn, null, 0)));
+            StandInNetwork.toClient(() -> handle(copy, new NetworkEvent.Context(NetworkDirection.PLAY_TO_CLIENT, conn, null, 0)));
         }
     }
 

@@ -150,10 +150,12 @@ public final class StaffDirectory {
         data.markSeeded();
         Storage s = Storage.active();
         if (s != null) {
-            s.submit(() -> s.backend().saveStaffGroups(next));
             // Only the revision travels. Receivers reload the full groups from the backend (see
-            // registerNotices).
-            s.publish(KIND_GROUPS, Long.toString(next.revision()));
+            // registerNotices), so it goes out once they are saved.
+            s.submit(() -> {
+                s.backend().saveStaffGroups(next);
+                s.publish(KIND_GROUPS, Long.toString(next.revision()));
+            });
         }
         refreshMembers(server);
         publishPresence(server);

@@ -240,9 +240,12 @@ public final class RulesService {
     private static void writeThrough(RuleSet rules, String kind) {
         Storage storage = Storage.active();
         if (storage == null) return;
-        storage.submit(() -> storage.backend().saveRules(rules));
-        // The notice carries the revision; receivers reload and apply only a strictly newer one.
-        storage.publish(kind, Long.toString(rules.revision()));
+        // The notice carries the revision; receivers reload and apply only a strictly newer one, so
+        // it goes out once the rules are saved.
+        storage.submit(() -> {
+            storage.backend().saveRules(rules);
+            storage.publish(kind, Long.toString(rules.revision()));
+        });
     }
 
     /* Held players see the new rules, or are let go if there is nothing left to agree to. */

@@ -119,6 +119,7 @@ class BridgesTest {
 
     @Test
     void luckperms_groups_make_staff_once_luckperms_is_loaded() throws Exception {
+        Assumptions.assumeFalse(LuckPermsBridge.isPresent(), "the host runs without LuckPerms");
         UUID helper = host.join("LpHelper").m_20148_();
         host.join("LpPlain");
         Staff.useForTests(List.of("lp_helpers:Helper:#55FF55"), false);

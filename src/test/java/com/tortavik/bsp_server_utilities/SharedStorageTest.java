@@ -48,7 +48,8 @@ import stubhost.StandInHost;
  * is server "alpha" of the network; other servers are stand-in host processes with game folders and
  * server ids of their own. Each host's config/ files point it at the services named by the system
  * properties shared.db.host, .port, .name, .user, .password and shared.redis.host, .port (defaults:
- * what .ci/run makes). Services not reachable fail the tests under CI=true and skip them elsewhere.
+ * what .ci/run makes), with tables and a Redis channel of this run's own (dropped at its end). Services
+ * not reachable fail the tests under CI=true and skip them elsewhere.
  */
 class SharedStorageTest {
     static final String DB_HOST = System.getProperty("shared.db.host", "127.0.0.1");
@@ -58,6 +59,9 @@ class SharedStorageTest {
     static final String DB_PASSWORD = System.getProperty("shared.db.password", "bsp_test");
     static final String REDIS_HOST = System.getProperty("shared.redis.host", "127.0.0.1");
     static final int REDIS_PORT = Integer.getInteger("shared.redis.port", 6379);
+    /** This run's tables and channel, apart from any other run on the same services. */
+    static final String PREFIX = "bsp_su_" + ProcessHandle.current().pid() + "_";
+    static final String CHANNEL = "network" + ProcessHandle.current().pid();
 
     static StandInHost alpha;
     static Host beta;
@@ -84,6 +88,10 @@ class SharedStorageTest {
     @AfterAll
     static void stop() throws Exception {
         if (beta != null) beta.close();
+        if (alpha != null) alpha.stop();
+        try (Connection c = db(); Statement st = c.createStatement()) {
+            for (String t : tables(c)) st.executeUpdate("DROP TABLE " + t);
+        }
     }
 
     @Test
@@ -111,7 +119,7 @@ class SharedStorageTest {
         try (Socket s = new Socket(REDIS_HOST, REDIS_PORT)) {
             s.setSoTimeout(10_000);
             InputStream in = s.getInputStream();
-            Resp.command(s.getOutputStream(), "SUBSCRIBE", "bsp_su:network");
+            Resp.command(s.getOutputStream(), "SUBSCRIBE", "bsp_su:" + CHANNEL);
             Resp.read(in);
             alpha.run("broadcast chat gold all network " + text);
             String[] notice;
@@ -122,7 +130,7 @@ class SharedStorageTest {
             assertEquals("alpha", notice[2]);
             String uid = notice[0];
             try (Connection c = db(); PreparedStatement ps = c.prepareStatement(
-                    "SELECT source, kind, payload FROM bsp_su_notices WHERE uid = ?")) {
+                    "SELECT source, kind, payload FROM " + PREFIX + "notices WHERE uid = ?")) {
                 ps.setString(1, uid);
                 long until = System.currentTimeMillis() + 10_000;
                 while (true) {
@@ -205,7 +213,7 @@ class SharedStorageTest {
             alphaAwait(mark, "[to Ada] [Announcement] Through the table");
             assertFalse(storage.redis().subscribed());
             assertTrue(alpha.run("su status").stream()
-                    .anyMatch(l -> l.contains(":" + closed + ", channel bsp_su:network: down")));
+                    .anyMatch(l -> l.contains(":" + closed + ", channel bsp_su:" + CHANNEL + ": down")));
         } finally {
             storage.connectRedis(real);
             alpha.run("leave Ada");
@@ -222,7 +230,8 @@ class SharedStorageTest {
 
     static List<String> tables(Connection c) throws Exception {
         List<String> out = new ArrayList<>();
-        try (ResultSet rs = c.createStatement().executeQuery("SHOW TABLES LIKE 'bsp\\_su\\_%'")) {
+        String like = PREFIX.replace("_", "\\_") + "%";
+        try (ResultSet rs = c.createStatement().executeQuery("SHOW TABLES LIKE '" + like + "'")) {
             while (rs.next()) out.add(rs.getString(1));
         }
         return out;
@@ -234,10 +243,10 @@ class SharedStorageTest {
         Files.writeString(dir.resolve("config/bsp_server_utilities-server.toml"), String.join("\n",
                 "[storage]", "mode = \"mysql\"", "serverId = \"" + serverId + "\"", "pollSeconds = 1",
                 "useBspCoreDatabase = false", "[storage.redis]", "enabled = true", "useBspCoreRedis = false",
-                "safetyPollSeconds = 5", ""));
+                "safetyPollSeconds = 5", "channel = \"" + CHANNEL + "\"", ""));
         Files.writeString(dir.resolve("config/bsp_server_utilities-network.toml"), String.join("\n",
                 "[database]", "host = \"" + DB_HOST + "\"", "port = " + DB_PORT, "database = \"" + DB_NAME + "\"",
-                "user = \"" + DB_USER + "\"", "password = \"" + DB_PASSWORD + "\"",
+                "user = \"" + DB_USER + "\"", "password = \"" + DB_PASSWORD + "\"", "tablePrefix = \"" + PREFIX + "\"",
                 "[redis]", "host = \"" + REDIS_HOST + "\"", "port = " + REDIS_PORT, ""));
     }
 
@@ -301,7 +310,10 @@ class SharedStorageTest {
             String end = "End" + System.nanoTime();
             in.write(String.join("\n", lines) + "\nas " + end + " x\n");
             in.flush();
-            return List.copyOf(out.subList(mark, await(mark, "No player named " + end)));
+            int last = await(mark, "No player named " + end);
+            synchronized (out) {
+                return List.copyOf(out.subList(mark, last));
+            }
         }
 
         /** Runs the line again each half second until it prints a line holding the text. */
@@ -319,9 +331,10 @@ class SharedStorageTest {
             while (true) {
                 synchronized (out) {
                     for (int i = mark; i < out.size(); i++) if (out.get(i).contains(text)) return i;
+                    if (!process.isAlive() || System.currentTimeMillis() > until) {
+                        fail("never printed " + text + ": " + out.subList(mark, out.size()));
+                    }
                 }
-                assertTrue(process.isAlive() && System.currentTimeMillis() < until,
-                        "never printed " + text + ": " + out.subList(mark, out.size()));
                 Thread.sleep(20);
             }
         }

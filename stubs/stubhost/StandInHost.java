@@ -68,6 +68,8 @@ public final class StandInHost {
     public final List<String> out = java.util.Collections.synchronizedList(new ArrayList<>());
     private Consumer<String> echo = System.out::println;
     private boolean stopped;
+    /** Who the client plays as once they join ({@code client NAME} before {@code join NAME}). */
+    private String clientFor;
 
     private StandInHost() {
         System.setProperty("stubhost.dir", System.getProperty("stubhost.dir", "run"));
@@ -220,6 +222,10 @@ public final class StandInHost {
             return null;
         }
         ServerPlayer player = new ServerPlayer(server, server.m_129783_(), profile, connection);
+        if (name.equalsIgnoreCase(clientFor)) {
+            clientFor = null;
+            attach(player);
+        }
         server.m_6846_().placeNewPlayer(player);
         print(name + " joined the game");
         return player;
@@ -233,8 +239,18 @@ public final class StandInHost {
 
     /** The stand-in client now plays as this player: packets to them run the mod's client code. */
     public void client(String name) {
-        ServerPlayer p = player(name);
-        if (p == null) return;
+        ServerPlayer p = server.m_6846_().m_11255_(name);
+        if (p == null) {
+            // Not online yet: the client plays as them from their login on.
+            clientFor = name;
+            print("The client will play as " + name + " when they join");
+            return;
+        }
+        attach(p);
+    }
+
+    private void attach(ServerPlayer p) {
+        String name = p.m_6302_();
         Minecraft mc = Minecraft.m_91087_();
         mc.logout();
         ClientPacketListener connection = new ClientPacketListener(p.f_8906_.connection, p.m_36316_());

@@ -4,11 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.authlib.GameProfile;
+import com.tortavik.bsp_server_utilities.access.Staff;
+import com.tortavik.bsp_server_utilities.access.StaffData;
 import com.tortavik.bsp_server_utilities.access.StaffDirectory;
+import com.tortavik.bsp_server_utilities.access.StaffGroups;
 import com.tortavik.bsp_server_utilities.afk.AfkService;
 import com.tortavik.bsp_server_utilities.despawn.DespawnService;
+import com.tortavik.bsp_server_utilities.despawn.DespawnSettings;
+import com.tortavik.bsp_server_utilities.compat.LuckPermsBridge;
 import com.tortavik.bsp_server_utilities.log.CreativeTracker;
 import com.tortavik.bsp_server_utilities.network.AdminLogEditPacket;
+import com.tortavik.bsp_server_utilities.network.AdminStaffEditPacket;
 import com.tortavik.bsp_server_utilities.network.LogViewPacket;
 import com.tortavik.bsp_server_utilities.network.PlayersViewPacket;
 import com.tortavik.bsp_server_utilities.network.RulesOpenPacket;
@@ -24,6 +31,7 @@ import com.tortavik.bsp_server_utilities.network.RulesAnswerPacket;
 import com.tortavik.bsp_server_utilities.rules.RuleSet;
 import com.tortavik.bsp_server_utilities.rules.RulesService;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -31,6 +39,8 @@ import java.util.UUID;
 import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
+import net.luckperms.api.LuckPermsProvider;
+import net.luckperms.api.node.types.InheritanceNode;
 import net.minecraft.network.protocol.game.ServerboundSetCreativeModeSlotPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -41,8 +51,11 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingDropsEvent;
+import net.minecraftforge.event.level.BlockEvent;
+import net.minecraftforge.fml.ModList;
 
 import org.junit.jupiter.api.Test;
 
@@ -93,8 +106,8 @@ class PlayerBehaviourTest {
     @Test
     void e1_an_idle_player_goes_afk_is_warned_checked_and_kicked_while_a_chatting_one_stays() {
         AfkSettings before = AfkService.settings(server);
-        long base = System.currentTimeMillis();
-        // Game time stands for the wall clock: 20 ticks a second.
+        long base = System.currentTimeMillis() - server.m_129921_() * 50L;
+        // Server ticks stand for the wall clock: 20 ticks a second.
         AfkService.useForTests(() -> base + server.m_129921_() * 50L,
                 () -> Stream.of("AfkIdle", "AfkBusy").map(PlayerBehaviourTest::player).filter(Objects::nonNull).toList(), null);
         AfkService.setSettings(server, new AfkSettings(true, 1, true, 5, "Idle too long", true, 0L));
@@ -104,7 +117,8 @@ class PlayerBehaviourTest {
             for (int i = 0; i < 10 && player("AfkIdle") != null; i++) {
                 out.addAll(host.run("chat AfkBusy line number " + i + " of the day", "tick 1000"));
                 if (i == 1) {
-                    assertTrue(AfkService.isAfk(player("AfkIdle").m_20148_()));
+                    assertEquals(List.of("AfkIdle"), AfkService.afkNow(server).stream()
+                            .map(AfkService.Row::name).filter(n -> n.startsWith("Afk")).toList(), "the AFK roster");
                     assertTrue(host.run("as AfkIdle afk").isEmpty(), "/afk again changes nothing and is no input");
                 }
             }
@@ -125,6 +139,7 @@ class PlayerBehaviourTest {
     void e2_staff_presence_follows_away_afk_and_leaving() {
         join("StaffSeen", "StaffWatch");
         host.run("op StaffSeen");
+        GameProfile seen = player("StaffSeen").m_36316_();
         try {
             assertTrue(said(host.run("as StaffSeen su away", "tick 20"), "[to StaffSeen] You are now marked as away."));
             assertEquals(StaffDirectory.State.AWAY, state("StaffWatch", "StaffSeen"));
@@ -138,9 +153,38 @@ class PlayerBehaviourTest {
             host.run("leave StaffSeen", "tick 20");
             assertEquals(StaffDirectory.State.OFFLINE, state("StaffWatch", "StaffSeen"));
         } finally {
-            server.m_6846_().m_5750_(new com.mojang.authlib.GameProfile(
-                    java.util.UUID.nameUUIDFromBytes("OfflinePlayer:StaffSeen".getBytes()), "StaffSeen"));
+            server.m_6846_().m_5750_(seen);
             host.run("leave StaffSeen", "leave StaffWatch", "tick 20");
+        }
+    }
+
+    @Test
+    void e2_offline_members_of_a_luckperms_staff_group_are_listed() throws Exception {
+        String mods = System.getProperty("stubhost.mods", "");
+        StaffGroups was = StaffData.get(server).groups();
+        join("LpEditor", "LpViewer");
+        host.run("op LpEditor");
+        try {
+            ModList.setLoaded(mods + ",luckperms");
+            new luckperms.LuckPermsMod(); // registers its API, also when the loader loaded it before
+            LuckPermsBridge.reset();
+            var lp = LuckPermsProvider.get();
+            lp.getGroupManager().createAndLoadGroup("pb_mods").join();
+            UUID off = UUID.nameUUIDFromBytes("OfflinePlayer:LpOffMod".getBytes(StandardCharsets.UTF_8));
+            lp.getUserManager().loadUser(off, "LpOffMod").join();
+            lp.getUserManager().modifyUser(off, u -> u.data().add(InheritanceNode.builder("pb_mods").build())).join();
+            send("LpEditor", new AdminStaffEditPacket(false, List.of(new Staff.Role("pb_mods", "Mod", 0x19D3B0)), true));
+            host.run("tick 30");
+            assertEquals(StaffDirectory.State.OFFLINE, state("LpViewer", "LpOffMod"));
+        } finally {
+            StaffDirectory.setGroups(server, was.roles(), was.operators());
+            var unregister = LuckPermsProvider.class.getDeclaredMethod("unregister");
+            unregister.setAccessible(true);
+            unregister.invoke(null);
+            LuckPermsBridge.reset();
+            ModList.setLoaded(mods);
+            server.m_6846_().m_5750_(player("LpEditor").m_36316_());
+            host.run("leave LpEditor", "leave LpViewer");
         }
     }
 
@@ -197,10 +241,11 @@ class PlayerBehaviourTest {
         MemoryBackend db = new MemoryBackend();
         Storage s = Storage.startWith(server, db, "pb-seen");
         Storage before = Storage.active();
-        long base = System.currentTimeMillis();
+        long base = System.currentTimeMillis() - server.m_129921_() * 50L;
         Storage.useForTests(s);
         LastSeen.useClockForTests(() -> base + server.m_129921_() * 50L);
         try {
+            host.tick(1); // the first tick with storage writes everyone online
             UUID id = host.join("SeenOne").m_20148_();
             host.tick(190);
             s.drain();
@@ -232,15 +277,17 @@ class PlayerBehaviourTest {
             String held = "[to RuleNew] Please agree to the rules first. Until then you can only use /rules.";
             List<String> out = host.run("chat RuleNew hello", "as RuleNew afk");
             assertEquals(List.of(held, held), out, "chat and commands are stopped");
-            p.m_6021_(p.m_20185_() + 1, p.m_20186_(), p.m_20189_());
+            assertTrue(MinecraftForge.EVENT_BUS.post(new BlockEvent.BreakEvent(p.m_9236_(), p.m_20183_().m_7495_(),
+                    Blocks.f_50069_.m_49966_(), p)), "no block is broken");
+            double x = p.m_20185_();
+            p.m_6021_(x + 1, p.m_20186_(), p.m_20189_());
             host.tick(1);
-            assertEquals(open, last("RuleNew", RulesOpenPacket.class));
+            assertEquals(x, p.m_20185_(), "a held player stays put");
             RuleSet set = RulesService.rules(server);
             int n = set.rules().size();
             send("RuleNew", new RulesAnswerPacket(RulesAnswerPacket.Action.AGREE, set.version(), set.revision(),
                     IntStream.range(0, n - 1).boxed().toList()));
             assertTrue(RulesService.isHeld(p.m_20148_()), "one rule not ticked");
-            out = host.run("tick 1");
             send("RuleNew", new RulesAnswerPacket(RulesAnswerPacket.Action.AGREE, set.version(), set.revision(),
                     IntStream.range(0, n).boxed().toList()));
             assertFalse(RulesService.isHeld(p.m_20148_()));
@@ -255,6 +302,9 @@ class PlayerBehaviourTest {
     void e6_ground_items_and_orbs_go_after_their_minutes_and_death_drops_later() {
         ServerLevel level = server.m_129783_();
         ServerPlayer dead = host.join("DropDead");
+        DespawnSettings was = DespawnService.settings(server);
+        // Six minutes: past the game's own 5-minute orb timer, which the mod holds back.
+        DespawnService.setSettings(server, new DespawnSettings(true, 6, 15, true, List.of(), 0L));
         try {
             ItemEntity stone = new ItemEntity(level, 0, 70, 0, new ItemStack(Items.f_41905_, 4));
             ItemEntity dirt = new ItemEntity(level, 1, 70, 0, new ItemStack(Items.f_42329_, 1));
@@ -265,16 +315,17 @@ class PlayerBehaviourTest {
             for (Entity e : List.of(stone, dirt, taken, orb, drop)) assertTrue(level.m_7967_(e));
             taken.m_146870_();
             long[] removed = DespawnService.removedLastHour(server);
-            host.tick(5 * 1200 - 100);
-            assertFalse(stone.m_213877_() || orb.m_213877_(), "not before 5 minutes");
+            host.tick(6 * 1200 - 100);
+            assertFalse(stone.m_213877_() || orb.m_213877_(), "not before 6 minutes");
             host.tick(200);
             assertTrue(stone.m_213877_() && dirt.m_213877_() && orb.m_213877_());
             assertFalse(drop.m_213877_(), "death drops keep 15 minutes");
             long[] now = DespawnService.removedLastHour(server);
             assertEquals(List.of(removed[0] + 2, removed[1] + 1), List.of(now[0], now[1]), "the picked-up item is not counted");
-            host.tick(10 * 1200);
+            host.tick(9 * 1200);
             assertTrue(drop.m_213877_());
         } finally {
+            DespawnService.setSettings(server, was);
             host.run("leave DropDead");
         }
     }

@@ -563,7 +563,7 @@ class PlayerScreensTest {
         try {
             host.run("join Dag", "op Dag", "join Edda", "client Edda", "as Dag su away", "su players set 40");
             tickUntil(() -> board("staff_online").contains("Dag \u00b7 Operator = away"), 60);
-            assertTrue(board("action_log").contains("Dag /su away = <1 min"));
+            tickUntil(() -> board("action_log").contains("Dag /su away = <1 min"), 60);
             tickUntil(() -> board("players").contains("Players = 40"), 60);
             assertTrue(board("players").contains("Newest = Edda \u00b7 <1 min"));
             UUID dag = online("Dag").m_20148_();

@@ -184,13 +184,15 @@ class WebPanelTest {
 
         // An answer that comes when BSP-InventorySync is done, and the undo it carries sent back as it is.
         String b = abe.m_20148_().toString();
-        JsonObject gave = answer(act("{action:'inv_add',player:'" + b + "',name:'Abe',area:'inventory',item:'minecraft:stone',count:70,by:'Web',rank:'ADMIN'}"));
+        JsonObject gave = answer(act("{action:'inv_add',player:'" + b + "',name:'Abe',area:'inventory',"
+                + "item:'minecraft:stone',count:70,by:'Web',rank:'ADMIN'}"));
         assertEquals("Gave Abe 70 minecraft:stone into inventory. They are told in game.", gave.get("message").getAsString());
         JsonObject undo = gave.getAsJsonObject("data").getAsJsonObject("undo");
         undo.addProperty("by", "Web");
         undo.addProperty("rank", "ADMIN");
         assertEquals("Took back all 70 minecraft:stone from Abe's inventory. They are told in game.", said(act(undo.toString())));
-        assertEquals("Abe was kicked from the network.", said(act("{action:'kick',player:'" + b + "',reason:'Be nice',by:'Web',rank:'MOD'}")));
+        assertEquals("Abe was kicked from the network.",
+                said(act("{action:'kick',player:'" + b + "',reason:'Be nice',by:'Web',rank:'MOD'}")));
         host.tick(60);
         assertEquals("You were kicked by staff: Be nice", abe.f_8906_.connection.getDisconnectedReason().getString());
         host.run("leave Ana");
@@ -240,8 +242,10 @@ class WebPanelTest {
         JsonObject banned = answer(act("{action:'ban',lengthMs:3600000,rank:'ADMIN'," + x + "}"));
         assertEquals("Bix is banned from the network (1 hour) and has left it.", banned.get("message").getAsString());
         long id = banned.getAsJsonObject("data").get("ban").getAsLong();
-        assertEquals("Bix's ban was changed (permanent).", said(act("{action:'ban_edit',ban:" + id + ",lengthMs:0,rank:'ADMIN'," + x + "}")));
-        assertEquals(List.of("Bix 0"), rows("SELECT CONCAT(name, ' ', until_ms) FROM " + PREFIX + "bans WHERE id = " + id + " AND lifted_at = 0"));
+        assertEquals("Bix's ban was changed (permanent).",
+                said(act("{action:'ban_edit',ban:" + id + ",lengthMs:0,rank:'ADMIN'," + x + "}")));
+        assertEquals(List.of("Bix 0"),
+                rows("SELECT CONCAT(name, ' ', until_ms) FROM " + PREFIX + "bans WHERE id = " + id + " AND lifted_at = 0"));
         host.tick(60);
         until(() -> host.server.m_6846_().m_11259_(bix.m_20148_()) == null);
         assertTrue(host.run("join Bix").stream().anyMatch(l -> l.startsWith("Bix was refused: You are banned")));
@@ -278,7 +282,8 @@ class WebPanelTest {
             ps.executeUpdate();
         }
         try (Socket s = new Socket(SharedStorageTest.REDIS_HOST, SharedStorageTest.REDIS_PORT)) {
-            Resp.command(s.getOutputStream(), "PUBLISH", "bsp_su:" + CHANNEL, String.join("\n", uid, "" + now, "panel", kind, payload));
+            Resp.command(s.getOutputStream(), "PUBLISH", "bsp_su:" + CHANNEL,
+                    String.join("\n", uid, "" + now, "panel", kind, payload));
             Resp.read(s.getInputStream());
         }
     }

@@ -14,6 +14,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.gametest.GameTestHolder;
 
@@ -40,6 +41,9 @@ class GameTestsTest {
     @TestFactory
     Stream<DynamicTest> gameTests() throws Exception {
         StandInHost host = StandInHost.boot();
+        // The game-test server has nobody online: players other tests logged in leave first.
+        for (ServerPlayer p : List.copyOf(host.server.m_6846_().m_11314_())) host.line("leave " + p.m_6302_());
+        host.tick();
         List<DynamicTest> tests = new ArrayList<>();
         int[] slot = {0};
         for (Class<?> holder : holders()) {

@@ -163,7 +163,10 @@ public final class StandInHost {
             case "join" -> join(w[1]);
             case "leave" -> {
                 ServerPlayer p = player(w[1]);
-                if (p != null) p.f_8906_.m_9942_(Component.m_237113_("Left the game"));
+                if (p != null) {
+                    p.f_8906_.m_9942_(Component.m_237113_("Left the game"));
+                    print(p.m_6302_() + " left the game");
+                }
             }
             case "op" -> {
                 ServerPlayer p = player(w[1]);

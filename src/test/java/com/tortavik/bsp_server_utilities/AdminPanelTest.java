@@ -22,6 +22,8 @@ import com.tortavik.bsp_server_utilities.despawn.DespawnSettings;
 import com.tortavik.bsp_server_utilities.log.ActionLog;
 import com.tortavik.bsp_server_utilities.mobs.MobData;
 import com.tortavik.bsp_server_utilities.mobs.MobSettings;
+import com.tortavik.bsp_server_utilities.network.NotesCountPacket;
+import com.tortavik.bsp_server_utilities.network.ServerUtilsNetwork;
 import com.tortavik.bsp_server_utilities.network.SetupFlagsPacket;
 import com.tortavik.bsp_server_utilities.rooms.RoomGrace;
 import com.tortavik.bsp_server_utilities.rules.RuleSet;
@@ -37,6 +39,7 @@ import com.tortavik.bsp_server_utilities.setup.Switches;
 import com.tortavik.bsp_server_utilities.storage.Storage;
 import com.tortavik.bsp_server_utilities.support.SupportService;
 import com.tortavik.bsp_server_utilities.support.SupportSettings;
+import com.tortavik.bsp_server_utilities.web.WebNotes;
 
 import dev.compactmods.machines.api.room.RoomSize;
 import dev.compactmods.machines.room.Rooms;
@@ -58,6 +61,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraftforge.fml.ModList;
+import net.minecraftforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
@@ -255,7 +259,10 @@ class AdminPanelTest {
         DespawnSettings before = DespawnService.settings(server);
         panel("DropsEd");
         try {
-            assertTrue(click("Drops") && click("+", 0));
+            assertTrue(click("Drops"));
+            long[] gone = DespawnService.removedLastHour(server);
+            assertTrue(shows().contains("Removed in the last hour: " + gone[0] + " items and " + gone[1]), shows());
+            assertTrue(click("+", 0));
             assertTrue(click("+ Add item"));
             type(box(0), "zzzz");
             assertFalse(shows().contains("minecraft:"), "nothing found");
@@ -304,7 +311,15 @@ class AdminPanelTest {
         host.run("join ClientBo");
         panel("ClientEd");
         try {
-            assertTrue(click("Clients") && click("ClientBo"));
+            assertTrue(click("Clients"));
+            ServerUtilsNetwork.CHANNEL.send(PacketDistributor.PLAYER.with(() -> player("ClientEd")), new NotesCountPacket(List.of(
+                    new WebNotes.Count(player("ClientBo").m_20148_(), "ClientBo", 2, "Web", System.currentTimeMillis()))));
+            assertEquals(List.of(true, false), List.of("ClientBo", "ClientEd").stream().map(name -> {
+                GuiGraphics.Drawn row = mc.renderFrame(-1, -1, null).stream().filter(d -> d.text().equals(name)).findFirst().orElseThrow();
+                return mc.renderFrame((int) row.centerX(), (int) row.centerY(), null).stream()
+                        .anyMatch(d -> d.text().equals("2 new notes on the web panel"));
+            }).toList(), "the hover over the row with notes only");
+            assertTrue(click("ClientBo"));
             type(box(0), "cheating");
             assertTrue(click("Kick") && click("Sure?"));
             assertEquals(null, player("ClientBo"), "kicked");
@@ -357,7 +372,7 @@ class AdminPanelTest {
                 Rooms.createNew(server, RoomSize.NORMAL, player("RoomBo").m_20148_()),
                 Rooms.createNew(server, RoomSize.NORMAL, player("RoomEd").m_20148_()));
         try {
-            assertTrue(click("Rooms"));
+            assertTrue(click("Rooms") && shows().contains("Room limit per player: none, counted "), shows());
             type(box(0), "zz");
             assertTrue(shows().contains("Nobody matches that search."));
             type(box(0), "roombo");

@@ -16,6 +16,7 @@ import com.tortavik.bsp_server_utilities.compat.LuckPermsBridge;
 import com.tortavik.bsp_server_utilities.log.CreativeTracker;
 import com.tortavik.bsp_server_utilities.network.AdminLogEditPacket;
 import com.tortavik.bsp_server_utilities.network.AdminStaffEditPacket;
+import com.tortavik.bsp_server_utilities.network.LogOpenPacket;
 import com.tortavik.bsp_server_utilities.network.LogViewPacket;
 import com.tortavik.bsp_server_utilities.network.PlayersViewPacket;
 import com.tortavik.bsp_server_utilities.network.RulesOpenPacket;
@@ -219,6 +220,24 @@ class PlayerBehaviourTest {
             op.m_143403_(GameType.SURVIVAL);
             server.m_6846_().m_5750_(op.m_36316_());
             host.run("leave LogOp", "leave LogPl");
+        }
+    }
+
+    @Test
+    void e3_a_staff_private_message_is_logged_by_the_talk_service_without_its_text() throws Exception {
+        join("MsgOp", "MsgTo", "MsgSee");
+        host.run("op MsgOp");
+        try {
+            host.run("as MsgOp su msg MsgTo your appeal was denied");
+            Thread.sleep(500);
+            host.run("tick 40", "as MsgSee actionlog");
+            List<String> rows = last("MsgSee", LogOpenPacket.class).view().rows().stream()
+                    .map(r -> r.actor() + " " + r.text()).toList();
+            assertTrue(rows.contains("MsgOp started a private conversation with MsgTo"), rows.toString());
+            assertFalse(rows.stream().anyMatch(r -> r.contains("appeal")), rows.toString());
+        } finally {
+            server.m_6846_().m_5750_(player("MsgOp").m_36316_());
+            host.run("leave MsgOp", "leave MsgTo", "leave MsgSee");
         }
     }
 

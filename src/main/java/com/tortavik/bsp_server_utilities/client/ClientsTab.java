@@ -371,6 +371,7 @@ final class ClientsTab {
                     lx + LEFT_W - 5 - Ui.width(font, mark, TINY), ry + 3, colour, TINY);
                 UUID id = r.id();
                 hits.add(new Ui.Hit(lx, ry, LEFT_W, ROW, () -> pick(id)));
+                if (mx >= lx && mx < lx + LEFT_W && my >= ry && my < ry + ROW) ClientNotes.hover(g, font, id, r.name(), mx, my);
                 continue;
             }
             if (l.refused() != null) {

@@ -24,16 +24,17 @@ public final class LogText {
 	// The "players" subcommands that are not captured as plain commands.
 	private static final Set<String> SELF_LOGGED = Set.of("set", "add", "reset", "true");
 
-	/** True for {@code su players <set|add|reset|true> ...} and {@code su serverimages refresh ...}
-	    (also under the {@code serverutils} root), which write their own entries, so command
-	    capture skips them. */
+	/** True for {@code su players <set|add|reset|true> ...}, {@code su serverimages refresh ...}
+	    and {@code su msg ...} (also under the {@code serverutils} root), which write their own
+	    entries, so command capture skips them. */
 	public static boolean selfLogged(String command) {
 		String r = root(command);
 		if (!r.equals("su") && !r.equals("serverutils")) return false;
 		String[] w = command.strip().split("\\s+");
 		return w.length >= 3 && (w[1].equalsIgnoreCase("players")
 				&& SELF_LOGGED.contains(w[2].toLowerCase(Locale.ROOT))
-				|| w[1].equalsIgnoreCase("serverimages") && w[2].equalsIgnoreCase("refresh"));
+				|| w[1].equalsIgnoreCase("serverimages") && w[2].equalsIgnoreCase("refresh")
+				|| w[1].equalsIgnoreCase("msg"));
 	}
 
 	/** The command root: first word, no leading slash, no {@code namespace:} prefix,

@@ -102,14 +102,15 @@ public final class PanelShape {
 
     /**
      * Gives every block of the wall the newest settings found on it, and returns them. Walls that
-     * were just joined keep the settings saved last.
+     * were just joined keep the settings saved last; on equal revisions, settings naming a placer.
      */
     public static PanelSettings sync(Level level, BlockPos pos, Direction facing) {
         List<BlockPos> wall = wall(level, pos, facing);
         PanelSettings newest = null;
         for (BlockPos p : wall) {
             if (level.m_7702_(p) instanceof DisplayPanelBlockEntity be
-                    && (newest == null || be.settings().revision() > newest.revision())) {
+                    && (newest == null || be.settings().revision() > newest.revision()
+                    || be.settings().revision() == newest.revision() && newest.placedBy().isEmpty())) {
                 newest = be.settings();
             }
         }

@@ -374,7 +374,7 @@ class PlayerScreensTest {
             host.run("join Yara", "op Yara", "client Yara");
             ServerPlayer yara = online("Yara");
             for (int x = 20; x < 23; x++) placePanel(yara, new BlockPos(x, 0, 20));
-            for (int x : new int[]{22, 20, 21}) {
+            for (int x : new int[]{20, 22, 21}) {
                 usePanel(yara, new BlockPos(x, 1, 20));
                 assertTrue(shown().contains("3\u00d71 panel on ") && shown().contains(" \u00b7 placed by Yara"), shown());
             }

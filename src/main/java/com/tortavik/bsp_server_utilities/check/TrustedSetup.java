@@ -91,7 +91,7 @@ public record TrustedSetup(
                 packs.add(new ClientReport.Pack(p.id(), nz(p.name()), nz(p.sha1())));
             }
             return new TrustedSetup(t.takenAtMs(), t.takenBy(), mods, packs, nz(t.shader()), t.revision());
-        } catch (JsonParseException | IllegalStateException e) {
+        } catch (RuntimeException e) {
             return null;
         }
     }

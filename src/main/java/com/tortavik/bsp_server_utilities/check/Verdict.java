@@ -178,15 +178,24 @@ public record Verdict(
         List<String> items = new ArrayList<>();
         // Each item encodes as its kind name, then FIELD, then the caught name. decode splits on
         // FIELD to read the pair back.
-        for (Item i : refuse) items.add(i.what().name() + FIELD + i.name());
+        for (Item i : refuse) items.add(i.what().name() + FIELD + clean(i.name()));
         return String.join(SEP,
                 String.join(ITEM, items),
-                String.join(ITEM, notTrustedMods),
-                String.join(ITEM, fileDiffers),
-                String.join(ITEM, notTrustedPacks),
+                join(notTrustedMods),
+                join(fileDiffers),
+                join(notTrustedPacks),
                 Boolean.toString(brightness),
-                String.join(ITEM, hidden),
+                join(hidden),
                 Boolean.toString(exempt));
+    }
+
+    /** drops the separator characters from a reported name so it can't break the structure */
+    private static String clean(String s) {
+        return s.replace(SEP, "").replace(ITEM, "").replace(FIELD, "");
+    }
+
+    private static String join(List<String> l) {
+        return String.join(ITEM, l.stream().map(Verdict::clean).toList());
     }
 
     /** Strict on the field count: anything other than seven fields, or an

@@ -33,8 +33,10 @@ public final class ClientPlayers {
 
     /** A view (or an off switch) from the server. */
     public static void accept(PlayersViewPacket packet) {
-        view = packet;
-        receivedAt = System.currentTimeMillis();
+        synchronized (ClientPlayers.class) {
+            view = packet;
+            receivedAt = System.currentTimeMillis();
+        }
         // The board is re-registered only when the title changes. Off views and empty titles keep
         // the current board.
         if (!packet.off() && !packet.title().isEmpty() && !packet.title().equals(boardTitle)) {
@@ -48,10 +50,15 @@ public final class ClientPlayers {
 
     /** Age of the newest player entry, carried forward on the local clock. */
     public static long newestAgoMs() {
-        PlayersViewPacket v = view;
+        PlayersViewPacket v;
+        long at;
+        synchronized (ClientPlayers.class) {
+            v = view;
+            at = receivedAt;
+        }
         // A newest entry 120000 ms old, in a view received 30 s ago, gives 150000. The result is 0
         // when there is no newest player.
-        return v.newest().isEmpty() ? 0L : v.newestAgoMs() + (System.currentTimeMillis() - receivedAt);
+        return v.newest().isEmpty() ? 0L : v.newestAgoMs() + (System.currentTimeMillis() - at);
     }
 
     // ─────────── the shared board ───────────

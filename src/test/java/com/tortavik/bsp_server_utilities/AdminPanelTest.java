@@ -55,6 +55,7 @@ import javax.imageio.ImageIO;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.ChatScreen;
 import net.minecraft.server.MinecraftServer;
@@ -319,6 +320,10 @@ class AdminPanelTest {
                 return mc.renderFrame((int) row.centerX(), (int) row.centerY(), null).stream()
                         .anyMatch(d -> d.text().equals("2 new notes on the web panel"));
             }).toList(), "the hover over the row with notes only");
+            assertTrue(click("ClientBo"));
+            type(box(0), "cheating");
+            assertTrue(click("ClientEd"));
+            assertEquals("", ((EditBox) box(0)).m_94155_(), "picking another player clears the reason shown");
             assertTrue(click("ClientBo"));
             type(box(0), "cheating");
             assertTrue(click("Kick") && click("Sure?"));

@@ -314,7 +314,7 @@ final class ClientsTab {
         if (data == null) return out;
         out.add(new Line(Tr.t("clients.online"), null, null));
         for (var r : data.rows()) out.add(new Line(null, r, null));
-        // This blank line reserves row 1, where the "nobody" text is drawn (ly + 2 + ROW + 3).
+        // This blank line reserves line 1, where the "nobody" text is drawn while it is in view.
         if (data.rows().isEmpty()) out.add(new Line("", null, null));
         out.add(new Line(Tr.t("clients.refused_today", data.refusals().size()), null, null));
         for (var r : data.refusals()) out.add(new Line(null, null, r));
@@ -383,9 +383,9 @@ final class ClientsTab {
                 Ui.text(g, font, why, lx + LEFT_W - 5 - Ui.width(font, why, TINY), ry + 3, 0xFFFF6B5C, TINY);
             }
         }
-        if (data != null && data.rows().isEmpty()) {
+        if (data != null && data.rows().isEmpty() && listScroll <= 1) {
             Ui.text(g, font, Ui.fit(font, Tr.t("clients.nobody"), LEFT_W - 10, TINY), lx + 5,
-                ly + 2 + ROW + 3, 0xFF9AA3B5, TINY);
+                ly + 2 + (1 - listScroll) * ROW + 3, 0xFF9AA3B5, TINY);
         }
     }
 
@@ -393,6 +393,7 @@ final class ClientsTab {
         picked = id;
         detailScroll = 0;
         reason = "";
+        if (reasonBox != null) reasonBox.m_94144_("");
         // The detail is not loaded here. It arrives with a later packet, answering SELECT.
         send(new AdminClientsEditPacket(AdminClientsEditPacket.Action.SELECT, id, "", ""));
     }

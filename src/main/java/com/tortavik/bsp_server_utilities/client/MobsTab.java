@@ -673,7 +673,7 @@ final class MobsTab {
         List<String> sl = Ui.wrap(font, side, cx + cw - 4 - kx, TINY);
         for (int i = 0; i < Math.min(2, sl.size()); i++) {
             Ui.text(g, font, sl.get(i), kx, ky + (sl.size() == 1 ? 3 : i * 6 - 1),
-                    k.equals(sureKey) ? RED : 0xFF9AA3B5, TINY);
+                    k.equals(sureKey) && System.currentTimeMillis() < sureUntil ? RED : 0xFF9AA3B5, TINY);
         }
     }
 

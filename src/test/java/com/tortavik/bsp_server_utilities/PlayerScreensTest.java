@@ -66,6 +66,7 @@ import mezz.jei.library.load.registration.GuiHandlerRegistration;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.ChatScreen;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.gui.screens.multiplayer.JoinMultiplayerScreen;
@@ -382,6 +383,9 @@ class PlayerScreensTest {
             mc.typeText("WELCOME");
             mc.clickText("+ Add line");
             mc.typeText("to the server");
+            mc.clickText("STAFF");
+            assertTrue(mc.f_91080_.m_6702_().stream().noneMatch(w -> w instanceof EditBox), "no line box over the staff view");
+            mc.clickText("TEXT");
             press("Save");
             host.tick();
             // The panel's origin is its bottom-left block seen from the front (it faces north).

@@ -317,6 +317,8 @@ public class PanelScreen extends Screen {
             return;
         }
 
+        if (mode == PanelSettings.Mode.STAFF || mode == PanelSettings.Mode.LOG) return;
+
         PanelSettings.Line l = line();
         if (l != null) {
             textBox = new EditBox(f_96547_, x + 34, y + 131, 202, 12,

@@ -59,6 +59,7 @@ final class ServersTab {
 
     void accept(AdminServersPacket p) {
         data = p;
+        scroll = Math.max(0, Math.min(scroll, p.rows().size() - visible()));
         // PENDING opens a SURE_MS window for confirming. Any other outcome except NONE closes it.
         // NONE leaves it alone, so a routine VIEW reply that arrives during the window does not
         // cancel a confirmation the user is waiting on.

@@ -376,6 +376,7 @@ final class StaffTab {
                 }
             }
         }
+        for (Staff.Role r : roles) if (r.group().equalsIgnoreCase(group)) return;
         // Title-case the group name as the initial label.
         String label = Character.toUpperCase(group.charAt(0)) + group.substring(1);
         roles.add(new Staff.Role(group, label, SWATCHES[1]));

@@ -227,7 +227,8 @@ public final class SupportButton {
 		@Override
 		public void m_88315_(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
 			// Recomputed every frame, so the key appears or hides as soon as the link changes.
-			f_93624_ = !ClientSupport.link().isEmpty();
+			f_93624_ = !ClientSupport.link().isEmpty()
+					&& !(screen instanceof InventoryScreen inv && bookHidesWidgets(inv));
 			// Reset first, so every hidden outcome leaves area() returning null.
 			placed = false;
 			if (f_93624_) {

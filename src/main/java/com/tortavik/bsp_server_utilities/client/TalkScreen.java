@@ -69,6 +69,7 @@ public class TalkScreen extends Screen {
     private int maxScroll;
     private long armedAt = -1;
     private long endedSeenAt = -1;
+    private boolean ended;
 
     public TalkScreen(@Nullable Screen parent) {
         super(Component.m_237113_(Tr.t("talk.window.title")));
@@ -236,6 +237,7 @@ public class TalkScreen extends Screen {
             return;
         }
 
+        ended = playerEnded;
         box.m_94186_(!playerEnded);
 
         String close = Tr.t("talk.window.close");
@@ -608,7 +610,7 @@ public class TalkScreen extends Screen {
     public boolean m_7933_(int key, int scan, int modifiers) {
         // Enter sends only while the box reports focus. Otherwise the key goes to the default
         // handling.
-        if ((key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER) && box.m_93696_()) {
+        if ((key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER) && box.m_93696_() && !ended) {
             send();
             return true;
         }

@@ -259,6 +259,8 @@ public class DespawnGameTests {
             h.m_246336_(again[0] == 0 && again[1] == 0, "nothing left to clear but the never item");
         } finally {
             made.forEach(Entity::m_146870_);
+            // Stops any countdown still running so it cannot clear items during later tests.
+            ClearService.cancelForTests();
             ClearService.useForTests(null);
             DespawnData.get(server).setSettings(before);
             DespawnData.get(server).setClearedBefore(clearedBefore);

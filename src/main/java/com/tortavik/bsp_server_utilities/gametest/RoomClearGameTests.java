@@ -133,154 +133,159 @@ public class RoomClearGameTests {
 
         // All three clocks read the same fixed instant, so grace, the room list and the limit
         // agree on what has ended.
-        RoomLosses.useClockForTests(() -> now);
-        RoomList.resetForTests(() -> now);
-        RoomLimit.resetForTests(() -> now);
-        RoomClearing.resetForTests();
+        try {
+            RoomLosses.useClockForTests(() -> now);
+            RoomList.resetForTests(() -> now);
+            RoomLimit.resetForTests(() -> now);
+            RoomClearing.resetForTests();
 
-        ServerPlayer ann = TestPlayers.mockServerPlayer(h);
-        ServerPlayer bob = TestPlayers.mockServerPlayer(h);
+            ServerPlayer ann = TestPlayers.mockServerPlayer(h);
+            ServerPlayer bob = TestPlayers.mockServerPlayer(h);
 
-        ChunkPos room = CmTestBridge.newRoom(server, ann.m_20148_());
-        ChunkPos inner = CmTestBridge.newRoom(server, ann.m_20148_());
-        ChunkPos lying = CmTestBridge.newRoom(server, ann.m_20148_());
-        // Every room made here is recorded so cleanup can drop any grace entry it gains.
-        graced.add(room);
-        graced.add(inner);
-        graced.add(lying);
+            ChunkPos room = CmTestBridge.newRoom(server, ann.m_20148_());
+            ChunkPos inner = CmTestBridge.newRoom(server, ann.m_20148_());
+            ChunkPos lying = CmTestBridge.newRoom(server, ann.m_20148_());
+            // Every room made here is recorded so cleanup can drop any grace entry it gains.
+            graced.add(room);
+            graced.add(inner);
+            graced.add(lying);
 
-        BlockPos centre = CmTestBridge.centre(server, room);
-        AABB inside = CompactMachines.roomBounds(server, room).orElseThrow();
+            BlockPos centre = CmTestBridge.centre(server, room);
+            AABB inside = CompactMachines.roomBounds(server, room).orElseThrow();
 
-        // Three things worth following: a chest, a machine standing inside (its room is
-        // then in grace too) and a machine still lying where it was dropped.
-        rooms.m_46597_(centre, Blocks.f_50087_.m_49966_());
-        ((ChestBlockEntity) rooms.m_7702_(centre)).m_6836_(0, new ItemStack(Items.f_42415_, 64));
-        // This machine is bound to inner, so clearing the room should put inner into grace as
-        // "inside".
-        rooms.m_46597_(centre.m_122012_(), small.m_49966_());
-        CmTestBridge.bind(rooms.m_7702_(centre.m_122012_()), inner);
-        // This machine is left unbound; clearing must still leave the adapter present.
-        rooms.m_46597_(centre.m_122019_(), small.m_49966_());
-        ItemStack lyingItem = new ItemStack(normal.m_5456_());
-        // The dropped item is bound to lying, so clearing must follow it into grace too.
-        CmTestBridge.bindItem(lyingItem, lying);
-        rooms.m_7967_(new ItemEntity(
-                rooms, centre.m_123341_() + 0.5, centre.m_123342_() + 1, centre.m_123343_() + 2.5, lyingItem));
+            // Three things worth following: a chest, a machine standing inside (its room is
+            // then in grace too) and a machine still lying where it was dropped.
+            rooms.m_46597_(centre, Blocks.f_50087_.m_49966_());
+            ((ChestBlockEntity) rooms.m_7702_(centre)).m_6836_(0, new ItemStack(Items.f_42415_, 64));
+            // This machine is bound to inner, so clearing the room should put inner into grace as
+            // "inside".
+            rooms.m_46597_(centre.m_122012_(), small.m_49966_());
+            CmTestBridge.bind(rooms.m_7702_(centre.m_122012_()), inner);
+            // This machine is left unbound; clearing must still leave the adapter present.
+            rooms.m_46597_(centre.m_122019_(), small.m_49966_());
+            ItemStack lyingItem = new ItemStack(normal.m_5456_());
+            // The dropped item is bound to lying, so clearing must follow it into grace too.
+            CmTestBridge.bindItem(lyingItem, lying);
+            rooms.m_7967_(new ItemEntity(
+                    rooms, centre.m_123341_() + 0.5, centre.m_123342_() + 1, centre.m_123343_() + 2.5, lyingItem));
 
-        // A tunnel in the room's east wall, just beyond the room's bounds, which clearing
-        // must turn back into plain wall.
-        BlockPos tunnelAt = new BlockPos(Mth.m_14165_(inside.f_82291_), centre.m_123342_(), centre.m_123343_());
-        // This checks the block is wall before replacing it, so the later "plain wall again" check
-        // proves clearing restored it.
-        h.m_246336_(rooms.m_8055_(tunnelAt).m_60713_(solidWall),
-                "the room's east wall is just outside its bounds: " + rooms.m_8055_(tunnelAt));
-        rooms.m_46597_(tunnelAt, tunnelWall.m_49966_());
+            // A tunnel in the room's east wall, just beyond the room's bounds, which clearing
+            // must turn back into plain wall.
+            BlockPos tunnelAt = new BlockPos(Mth.m_14165_(inside.f_82291_), centre.m_123342_(), centre.m_123343_());
+            // This checks the block is wall before replacing it, so the later "plain wall again" check
+            // proves clearing restored it.
+            h.m_246336_(rooms.m_8055_(tunnelAt).m_60713_(solidWall),
+                    "the room's east wall is just outside its bounds: " + rooms.m_8055_(tunnelAt));
+            rooms.m_46597_(tunnelAt, tunnelWall.m_49966_());
 
-        // A chunkload upgrade, which clearing must remove.
-        CmTestBridge.addChunkloadUpgrade(rooms, room);
-        h.m_246336_(CmTestBridge.hasChunkloadUpgrade(rooms, room), "the upgrade is on");
+            // A chunkload upgrade, which clearing must remove.
+            CmTestBridge.addChunkloadUpgrade(rooms, room);
+            h.m_246336_(CmTestBridge.hasChunkloadUpgrade(rooms, room), "the upgrade is on");
 
-        // Tunnels make Compact Machines force-load the room.
-        CmTestBridge.forceForTunnels(rooms, room);
-        h.m_246336_(rooms.m_8902_().contains(room.m_45588_()),
-                "Compact Machines force-loads a room with tunnels");
+            // Tunnels make Compact Machines force-load the room.
+            CmTestBridge.forceForTunnels(rooms, room);
+            h.m_246336_(rooms.m_8902_().contains(room.m_45588_()),
+                    "Compact Machines force-loads a room with tunnels");
 
-        // This snapshot lets later checks prove no registered room disappears and the next room
-        // avoids all of them.
-        Set<ChunkPos> before = CompactMachines.rooms(server).stream()
-                .map(CompactMachines.Room::pos).collect(Collectors.toSet());
+            // This snapshot lets later checks prove no registered room disappears and the next room
+            // avoids all of them.
+            Set<ChunkPos> before = CompactMachines.rooms(server).stream()
+                    .map(CompactMachines.Room::pos).collect(Collectors.toSet());
 
-        // Grace began eight days (691,200,000 ms) before now and ended 1 ms ago, so the room is
-        // due.
-        grace.put(new RoomGrace.Entry(room, ann.m_20148_(), 7, now - 8L * 24 * 60 * 60 * 1000, now - 1L, "burnt", true));
-        RoomSettings.useForTests(new RoomSettings(0, false, "", 7));
+            // Grace began eight days (691,200,000 ms) before now and ended 1 ms ago, so the room is
+            // due.
+            grace.put(new RoomGrace.Entry(room, ann.m_20148_(), 7, now - 8L * 24 * 60 * 60 * 1000, now - 1L, "burnt", true));
+            RoomSettings.useForTests(new RoomSettings(0, false, "", 7));
 
-        // Clearing is asserted in the first step; its effects are checked in a later step.
-        h.m_177425_()
-                .m_177552_(() -> h.m_246336_(RoomClearing.clear(server, room),
-                        "the room whose grace ended is cleared once its entities have loaded"))
-                .m_177562_(() -> {
-                    try {
-                        h.m_246336_(rooms.m_8055_(centre).m_60795_() && rooms.m_8055_(centre.m_122012_()).m_60795_()
-                                        && rooms.m_8055_(centre.m_122019_()).m_60795_(),
-                                "the chest and the machines inside are gone");
-                        h.m_246336_(CompactMachines.present(),
-                                "an unbound machine inside did not stand the adapter aside");
-                        h.m_246336_(!rooms.m_8902_().contains(room.m_45588_()), "the cleared room is no longer force-loaded");
-                        // The bounds grow by one block so items thrown just past the walls also
-                        // count.
-                        h.m_246336_(rooms.m_45976_(ItemEntity.class, inside.m_82400_(1.0)).isEmpty(),
-                                "nothing was dropped and nothing is left lying there (D449)");
-                        h.m_246336_(rooms.m_8055_(tunnelAt).m_60713_(solidWall),
-                                "the tunnel in its wall is plain wall again");
-                        h.m_246336_(!CmTestBridge.hasChunkloadUpgrade(rooms, room), "its upgrade is gone");
+            // Clearing is asserted in the first step; its effects are checked in a later step.
+            h.m_177425_()
+                    .m_177552_(() -> h.m_246336_(RoomClearing.clear(server, room),
+                            "the room whose grace ended is cleared once its entities have loaded"))
+                    .m_177562_(() -> {
+                        try {
+                            h.m_246336_(rooms.m_8055_(centre).m_60795_() && rooms.m_8055_(centre.m_122012_()).m_60795_()
+                                            && rooms.m_8055_(centre.m_122019_()).m_60795_(),
+                                    "the chest and the machines inside are gone");
+                            h.m_246336_(CompactMachines.present(),
+                                    "an unbound machine inside did not stand the adapter aside");
+                            h.m_246336_(!rooms.m_8902_().contains(room.m_45588_()), "the cleared room is no longer force-loaded");
+                            // The bounds grow by one block so items thrown just past the walls also
+                            // count.
+                            h.m_246336_(rooms.m_45976_(ItemEntity.class, inside.m_82400_(1.0)).isEmpty(),
+                                    "nothing was dropped and nothing is left lying there (D449)");
+                            h.m_246336_(rooms.m_8055_(tunnelAt).m_60713_(solidWall),
+                                    "the tunnel in its wall is plain wall again");
+                            h.m_246336_(!CmTestBridge.hasChunkloadUpgrade(rooms, room), "its upgrade is gone");
 
-                        Optional<CompactMachines.Room> slot = CompactMachines.room(server, room);
-                        h.m_246336_(slot.isPresent() && slot.get().freed() && slot.get().size() == 7,
-                                "the slot is kept, owned by nobody (D447): " + slot);
-                        h.m_246336_(CompactMachines.rooms(server).stream().map(CompactMachines.Room::pos).collect(Collectors.toSet()).containsAll(before),
-                                "every room registered before is still registered: the count never drops (7.1; other tests may add rooms meanwhile)");
+                            Optional<CompactMachines.Room> slot = CompactMachines.room(server, room);
+                            h.m_246336_(slot.isPresent() && slot.get().freed() && slot.get().size() == 7,
+                                    "the slot is kept, owned by nobody (D447): " + slot);
+                            h.m_246336_(CompactMachines.rooms(server).stream().map(CompactMachines.Room::pos).collect(Collectors.toSet()).containsAll(before),
+                                    "every room registered before is still registered: the count never drops (7.1; other tests may add rooms meanwhile)");
 
-                        h.m_246336_(!grace.contains(room), "and it has left the grace list");
-                        // The item on the floor may be recorded as either "inside" or "cleared",
-                        // so both reasons are accepted.
-                        h.m_246336_(grace.get(inner).map(RoomGrace.Entry::reason).orElse("").equals("inside")
-                                        && grace.get(lying).map(RoomGrace.Entry::reason).filter(r -> r.equals("inside") || r.equals("cleared")).isPresent(),
-                                "the room of the machine that stood inside and of the machine item lying there are in grace (D450): inner "
-                                        + grace.get(inner) + " machines " + CompactMachines.machinesFor(server, inner) + ", lying " + grace.get(lying));
+                            h.m_246336_(!grace.contains(room), "and it has left the grace list");
+                            // The item on the floor may be recorded as either "inside" or "cleared",
+                            // so both reasons are accepted.
+                            h.m_246336_(grace.get(inner).map(RoomGrace.Entry::reason).orElse("").equals("inside")
+                                            && grace.get(lying).map(RoomGrace.Entry::reason).filter(r -> r.equals("inside") || r.equals("cleared")).isPresent(),
+                                    "the room of the machine that stood inside and of the machine item lying there are in grace (D450): inner "
+                                            + grace.get(inner) + " machines " + CompactMachines.machinesFor(server, inner) + ", lying " + grace.get(lying));
 
-                        // Nothing of Ann's rooms counts on the list any more, even though
-                        // the cleared slot still exists.
-                        h.m_246336_(RoomList.count(server, ann.m_20148_()) == 0, "none of ann's three rooms counts now");
+                            // Nothing of Ann's rooms counts on the list any more, even though
+                            // the cleared slot still exists.
+                            h.m_246336_(RoomList.count(server, ann.m_20148_()) == 0, "none of ann's three rooms counts now");
 
-                        // A player logging in inside the cleared room must leave; one in a
-                        // room in grace need not.
-                        h.m_246336_(RoomClearing.mustLeave(server, rooms, centre)
-                                        && !RoomClearing.mustLeave(server, rooms, CmTestBridge.centre(server, inner)),
-                                "a player logging in where the cleared room is must leave; in a room in grace, not");
+                            // A player logging in inside the cleared room must leave; one in a
+                            // room in grace need not.
+                            h.m_246336_(RoomClearing.mustLeave(server, rooms, centre)
+                                            && !RoomClearing.mustLeave(server, rooms, CmTestBridge.centre(server, inner)),
+                                    "a player logging in where the cleared room is must leave; in a room in grace, not");
 
-                        // A new room never reuses a cleared or already registered position.
-                        ChunkPos next = CmTestBridge.newRoom(server, bob.m_20148_());
-                        h.m_246336_(!before.contains(next) && !next.equals(room),
-                                "the next new room lands on a fresh position (7.1), got " + next);
-                        h.m_246336_(CompactMachines.room(server, next).map(r -> r.owner().equals(bob.m_20148_())).orElse(false)
-                                        && CompactMachines.room(server, room).map(CompactMachines.Room::freed).orElse(false),
-                                "it is its maker's, and the cleared slot is still nobody's");
-                        // The new room is recorded only so cleanup covers it; it is never put in
-                        // grace here.
-                        graced.add(next);
+                            // A new room never reuses a cleared or already registered position.
+                            ChunkPos next = CmTestBridge.newRoom(server, bob.m_20148_());
+                            h.m_246336_(!before.contains(next) && !next.equals(room),
+                                    "the next new room lands on a fresh position (7.1), got " + next);
+                            h.m_246336_(CompactMachines.room(server, next).map(r -> r.owner().equals(bob.m_20148_())).orElse(false)
+                                            && CompactMachines.room(server, room).map(CompactMachines.Room::freed).orElse(false),
+                                    "it is its maker's, and the cleared slot is still nobody's");
+                            // The new room is recorded only so cleanup covers it; it is never put in
+                            // grace here.
+                            graced.add(next);
 
-                        // A machine still bound to the cleared room is a fresh machine when
-                        // entered: it will make a new room.
-                        h.m_177245_(freshRel, normal);
-                        CmTestBridge.bind(h.m_177347_(freshRel), room);
-                        // The shrinking device in hand makes the click an attempt to enter the
-                        // machine.
-                        bob.m_21008_(InteractionHand.MAIN_HAND,
-                                new ItemStack(ForgeRegistries.ITEMS.getValue(CompactMachines.SHRINKING_DEVICE)));
-                        // Entering must be allowed as a new room, and the stale binding must be
-                        // dropped, not reused.
-                        h.m_246336_(RoomLimit.click(bob, h.m_177100_(), h.m_177449_(freshRel)) == RoomLimit.Outcome.NEW_ALLOWED
-                                        && CompactMachines.connectedRoom(h.m_177347_(freshRel)).isEmpty(),
-                                "a machine still bound to the cleared room is a fresh machine when entered: it will make a new room (Z8)");
+                            // A machine still bound to the cleared room is a fresh machine when
+                            // entered: it will make a new room.
+                            h.m_177245_(freshRel, normal);
+                            CmTestBridge.bind(h.m_177347_(freshRel), room);
+                            // The shrinking device in hand makes the click an attempt to enter the
+                            // machine.
+                            bob.m_21008_(InteractionHand.MAIN_HAND,
+                                    new ItemStack(ForgeRegistries.ITEMS.getValue(CompactMachines.SHRINKING_DEVICE)));
+                            // Entering must be allowed as a new room, and the stale binding must be
+                            // dropped, not reused.
+                            h.m_246336_(RoomLimit.click(bob, h.m_177100_(), h.m_177449_(freshRel)) == RoomLimit.Outcome.NEW_ALLOWED
+                                            && CompactMachines.connectedRoom(h.m_177347_(freshRel)).isEmpty(),
+                                    "a machine still bound to the cleared room is a fresh machine when entered: it will make a new room (Z8)");
 
-                        // A room with a placed machine bound to it is never cleared: it
-                        // leaves grace instead and stays its owner's.
-                        ChunkPos kept = CmTestBridge.newRoom(server, ann.m_20148_());
-                        graced.add(kept);
-                        h.m_177245_(keptRel, normal);
-                        CmTestBridge.bind(h.m_177347_(keptRel), kept);
-                        // This room is due just like the first one; only the placed machine bound
-                        // to it differs.
-                        grace.put(new RoomGrace.Entry(kept, ann.m_20148_(), 7, 0L, now - 1L, "burnt", true));
-                        h.m_246336_(!RoomClearing.clear(server, kept) && !grace.contains(kept)
-                                        && CompactMachines.room(server, kept).map(r -> !r.freed()).orElse(false),
-                                "a room with a placed machine bound to it is not cleared: it leaves grace, still its owner's");
-                    } finally {
-                        cleanup.run();
-                    }
-                })
-                .m_177543_();
+                            // A room with a placed machine bound to it is never cleared: it
+                            // leaves grace instead and stays its owner's.
+                            ChunkPos kept = CmTestBridge.newRoom(server, ann.m_20148_());
+                            graced.add(kept);
+                            h.m_177245_(keptRel, normal);
+                            CmTestBridge.bind(h.m_177347_(keptRel), kept);
+                            // This room is due just like the first one; only the placed machine bound
+                            // to it differs.
+                            grace.put(new RoomGrace.Entry(kept, ann.m_20148_(), 7, 0L, now - 1L, "burnt", true));
+                            h.m_246336_(!RoomClearing.clear(server, kept) && !grace.contains(kept)
+                                            && CompactMachines.room(server, kept).map(r -> !r.freed()).orElse(false),
+                                    "a room with a placed machine bound to it is not cleared: it leaves grace, still its owner's");
+                        } finally {
+                            cleanup.run();
+                        }
+                    })
+                    .m_177543_();
+        } catch (RuntimeException | Error e) {
+            cleanup.run();
+            throw e;
+        }
     }
 }

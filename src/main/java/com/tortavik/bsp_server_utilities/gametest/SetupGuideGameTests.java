@@ -507,8 +507,13 @@ public class SetupGuideGameTests {
         // The drain runs after one tick. Exactly one view must then have gone out, and it must be
         // an open view.
         h.m_177425_().m_177546_(1, alpha::drain)
-                .m_177552_(() -> h.m_246336_(views.size() == 1 && views.get(0).open(),
-                        "once the panel's view is sent, the guide's follows: " + views))
-                .m_177562_(cleanup).m_177543_();
+                .m_177562_(() -> {
+                    try {
+                        h.m_246336_(views.size() == 1 && views.get(0).open(),
+                                "once the panel's view is sent, the guide's follows: " + views);
+                    } finally {
+                        cleanup.run();
+                    }
+                }).m_177543_();
     }
 }

@@ -161,41 +161,45 @@ public class WebAuditGameTests {
         // Failing before the start, so Storage begins with a database that does not answer.
         db.setFailing(true);
         Storage s = Storage.startWith(server, db, "alpha");
+        try {
+            // A thread-safe list, since the delivery adds to it while the delayed check reads it.
+            List<String> got = new java.util.concurrent.CopyOnWriteArrayList<>();
+            s.onNotice(n -> { if (n.kind().equals(kind)) got.add(n.payload()); });
 
-        // A thread-safe list, since the delivery adds to it while the delayed check reads it.
-        List<String> got = new java.util.concurrent.CopyOnWriteArrayList<>();
-        s.onNotice(n -> { if (n.kind().equals(kind)) got.add(n.payload()); });
+            // Drain, poll, drain again: whatever the poll queues is run before readiness is checked.
+            s.drain();
+            s.pollNotices();
+            s.drain();
+            helper.m_246336_(!s.isReady(), "the database not answering: not ready, nothing read");
 
-        // Drain, poll, drain again: whatever the poll queues is run before readiness is checked.
-        s.drain();
-        s.pollNotices();
-        s.drain();
-        helper.m_246336_(!s.isReady(), "the database not answering: not ready, nothing read");
+            db.setFailing(false); // the database comes back
+            s.pollNotices();
+            s.drain();
+            helper.m_246336_(s.isReady(), "ready once it answers (the tables made then)");
+            // One too old to be delivered.
+            db.publish(new StorageBackend.Notice(0, "late-" + kind, now - 600_000L - 1, "beta", kind,
+                    "twenty minutes old"));
+            // One published since the server started.
+            db.publish(new StorageBackend.Notice(0, "new-" + kind, now, "beta", kind, "fresh"));
 
-        db.setFailing(false); // the database comes back
-        s.pollNotices();
-        s.drain();
-        helper.m_246336_(s.isReady(), "ready once it answers (the tables made then)");
-        // One too old to be delivered.
-        db.publish(new StorageBackend.Notice(0, "late-" + kind, now - 600_000L - 1, "beta", kind,
-                "twenty minutes old"));
-        // One published since the server started.
-        db.publish(new StorageBackend.Notice(0, "new-" + kind, now, "beta", kind, "fresh"));
+            s.pollNotices();
+            s.drain();
 
-        s.pollNotices();
-        s.drain();
-
-        // Checked a few ticks later, once the delivery to `got` has run.
-        helper.m_177306_(3, () -> {
-            // Closed before the check, so nothing more can be delivered into the list while it is
-            // compared.
+            // Checked a few ticks later, once the delivery to `got` has run.
+            helper.m_177306_(3, () -> {
+                // Closed before the check, so nothing more can be delivered into the list while it is
+                // compared.
+                s.close();
+                // Only "fresh": the hour-old notice was in the table before readiness, and the late
+                // one is past the age limit.
+                helper.m_246336_(got.equals(List.of("fresh")),
+                        "the notices already in the table are history, and one far too old is skipped: " + got);
+                helper.m_177412_();
+            });
+        } catch (RuntimeException | Error e) {
             s.close();
-            // Only "fresh": the hour-old notice was in the table before readiness, and the late
-            // one is past the age limit.
-            helper.m_246336_(got.equals(List.of("fresh")),
-                    "the notices already in the table are history, and one far too old is skipped: " + got);
-            helper.m_177412_();
-        });
+            throw e;
+        }
     }
 
     /** An action is carried out only when its answer can reach the panel, and only before its deadline. */

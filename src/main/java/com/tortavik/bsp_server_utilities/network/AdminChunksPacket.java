@@ -36,10 +36,10 @@ public record AdminChunksPacket(ChunkSettings settings, List<String> mods,
 	 */
 	public void encode(FriendlyByteBuf buf) {
 		buf.m_130072_(settings.encode(), 8192);
-		buf.m_130130_(mods.size());
-		mods.forEach(m -> buf.m_130072_(m, 64));
-		buf.m_130130_(players.size());
-		for (PlayerRow p : players) {
+		buf.m_130130_(Math.min(mods.size(), MAX_ROWS));
+		mods.stream().limit(MAX_ROWS).forEach(m -> buf.m_130072_(m, 64));
+		buf.m_130130_(Math.min(players.size(), MAX_ROWS));
+		for (PlayerRow p : players.subList(0, Math.min(players.size(), MAX_ROWS))) {
 			buf.m_130077_(p.id());
 			buf.m_130072_(p.name(), 32);
 			buf.writeBoolean(p.online());
@@ -48,8 +48,8 @@ public record AdminChunksPacket(ChunkSettings settings, List<String> mods,
 			buf.m_130130_(p.unloaded());
 			buf.m_130072_(p.mods(), 256);
 		}
-		buf.m_130130_(machines.size());
-		for (MachineRow m : machines) {
+		buf.m_130130_(Math.min(machines.size(), MAX_ROWS));
+		for (MachineRow m : machines.subList(0, Math.min(machines.size(), MAX_ROWS))) {
 			buf.m_130072_(m.key(), 256);
 			buf.m_130077_(m.player());
 			buf.m_130072_(m.modId(), 64);

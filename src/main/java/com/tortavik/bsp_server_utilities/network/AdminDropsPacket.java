@@ -23,8 +23,9 @@ public record AdminDropsPacket(DespawnSettings settings, String here, List<Strin
 	public void encode(FriendlyByteBuf buf) {
 		buf.m_130072_(settings.encode(), 32_767);
 		buf.m_130072_(here, 64);
-		buf.m_130130_(servers.size());
-		servers.forEach(s -> buf.m_130072_(s, 64));
+		int n = Math.min(servers.size(), 64);
+		buf.m_130130_(n);
+		servers.subList(0, n).forEach(s -> buf.m_130072_(s, 64));
 		buf.m_130103_(items);
 		buf.m_130103_(orbs);
 		buf.writeBoolean(counting);

@@ -18,13 +18,14 @@ import net.minecraftforge.network.NetworkEvent;
 public record AdminStaffEditPacket(boolean refresh, List<Staff.Role> roles, boolean operators) {
 
     /**
-     * Roles go as the full list, but decode keeps at most 12. A longer list misaligns the
-     * operators flag that follows.
+     * Roles go as at most the first 12, matching the decode cap, so the operators flag that
+     * follows stays aligned.
      */
     public void encode(FriendlyByteBuf buf) {
         buf.writeBoolean(refresh);
-        buf.m_130130_(roles.size());
-        for (Staff.Role r : roles) {
+        int n = Math.min(roles.size(), 12);
+        buf.m_130130_(n);
+        for (Staff.Role r : roles.subList(0, n)) {
             buf.m_130072_(r.group(), 64);
             buf.m_130072_(r.label(), 64);
             buf.writeInt(r.colour());

@@ -44,8 +44,9 @@ public record RulesOpenPacket(boolean agree, String heading, String intro, List<
         buf.writeBoolean(agree);
         buf.m_130072_(heading, MAX_HEADING);
         buf.m_130072_(intro, MAX_INTRO);
-        buf.m_130130_(rules.size());
-        for (RuleSet.Rule r : rules) {
+        int n = Math.min(rules.size(), MAX_RULES);
+        buf.m_130130_(n);
+        for (RuleSet.Rule r : rules.subList(0, n)) {
             buf.m_130072_(r.title(), MAX_TITLE);
             buf.m_130072_(r.text(), MAX_TEXT);
         }

@@ -3,6 +3,7 @@ package com.tortavik.bsp_server_utilities.rooms;
 import com.tortavik.bsp_server_utilities.BSPServerUtilities;
 import com.tortavik.bsp_server_utilities.compat.CompactMachines;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashSet;
@@ -53,6 +54,8 @@ public final class RoomClearing {
      * this server life: they are not tried again until the next start.
      */
     private static final Set<ChunkPos> FAILED = new HashSet<>();
+    /** The server whose life {@link #FAILED} belongs to. */
+    private static WeakReference<MinecraftServer> life = new WeakReference<>(null);
     /**
      * Counts up to CHECK_TICKS, one check a minute at 20 ticks a second.
      */
@@ -84,6 +87,7 @@ public final class RoomClearing {
      * @return how many rooms were cleared
      */
     public static int sweep(MinecraftServer server) {
+        startLife(server);
         if (!CompactMachines.present()) return 0;
         int n = 0;
         // Failed rooms are filtered out before due picks, so they never take one of the PER_CHECK
@@ -130,6 +134,7 @@ public final class RoomClearing {
      * @return whether the room was actually cleared
      */
     public static boolean clear(MinecraftServer server, ChunkPos room) {
+        startLife(server);
         RoomGrace grace = RoomGrace.get(server);
         Optional<RoomGrace.Entry> entry = grace.get(room);
         ServerLevel rooms = server.m_129880_(CompactMachines.ROOMS_LEVEL);
@@ -229,6 +234,13 @@ public final class RoomClearing {
                 room, entry.get().owner(), entry.get().reason(), blocks, affected.size(),
                 kept ? "" : "; its record could not be kept for nobody");
         return true;
+    }
+
+    /** Drop the failure memory when a different server is running. */
+    private static void startLife(MinecraftServer server) {
+        if (life.get() == server) return;
+        life = new WeakReference<>(server);
+        FAILED.clear();
     }
 
     /** Test helper: make the next server tick run a clearing pass. */

@@ -90,7 +90,7 @@ public final class RoomsAdmin {
         List<RoomsViewPacket.Room> rooms = new ArrayList<>();
         String pickedName = "";
         if (!AdminRoomsPacket.NONE.equals(picked)) {
-            for (RoomRow r : rows) if (r.owner().equals(picked)) {
+            for (RoomRow r : rows) if (picked.equals(r.owner())) {
                 rooms.add(room(r, self, now));
                 // The panel uses the first non-empty owner name among the picked owner's rows.
                 if (pickedName.isEmpty()) pickedName = r.ownerName();

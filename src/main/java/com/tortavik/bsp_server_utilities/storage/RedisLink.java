@@ -89,6 +89,8 @@ public final class RedisLink {
     private volatile boolean everSubscribed;
     private volatile Socket subscriberSocket;
     private volatile String lastError = "";
+    private volatile String lastSendError = "";
+    private volatile String lastReceiveError = "";
 
     public RedisLink(Settings settings, Consumer<String> onMessage) {
         this.settings = settings;
@@ -190,11 +192,17 @@ public final class RedisLink {
     private void failed(String what, Exception e) {
         String message = what + ": " + e.getMessage();
         // Only a changed message is logged, so a Redis that stays down logs once rather than on
-        // every retry. The subscriber clears lastError on reconnect, so the next failure is logged
-        // again.
-        if (!message.equals(lastError)) {
+        // every retry. Each thread is compared with its own last message. The subscriber clears
+        // its message on reconnect, so the next failure is logged again.
+        boolean sending = "sending".equals(what);
+        if (!message.equals(sending ? lastSendError : lastReceiveError)) {
             BSPServerUtilities.LOGGER.warn("Redis {} ({}); retrying, MySQL carries messages meanwhile",
                     message, settings.describe());
+        }
+        if (sending) {
+            lastSendError = message;
+        } else {
+            lastReceiveError = message;
         }
         lastError = message;
     }
@@ -282,6 +290,7 @@ public final class RedisLink {
                     BSPServerUtilities.LOGGER.info("Redis {} ({})",
                             everSubscribed ? "connected again" : "connected", settings.describe());
                     lastError = "";
+                    lastReceiveError = "";
                     everSubscribed = true;
                 }
                 // Any incoming frame resets this, including the PONG. Two timeouts in a row with

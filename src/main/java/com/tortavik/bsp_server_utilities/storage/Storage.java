@@ -406,6 +406,13 @@ public final class Storage {
                     lastPruneMs = now;
                     pruneNotices(now - NOTICE_KEEP_MS);
                 }
+                if (now - lastChatFlushMs >= FLUSH_MS) {
+                    lastChatFlushMs = now;
+                    // Rows put back after a failed write get another try here.
+                    if (!chatRows.isEmpty() && chatQueued.compareAndSet(false, true)) {
+                        submit(chatQueued, this::saveChatRows);
+                    }
+                }
             } catch (InterruptedException e) {
                 return;
             } catch (RuntimeException e) {
@@ -487,6 +494,7 @@ public final class Storage {
     private final AtomicInteger chatWaiting = new AtomicInteger();
     private final AtomicBoolean chatQueued = new AtomicBoolean();
     private final AtomicLong chatDropped = new AtomicLong();
+    private volatile long lastChatFlushMs;
 
     /**
      * Send one chat line on the web channel and save its row to the database;
@@ -503,30 +511,32 @@ public final class Storage {
         }
         chatRows.add(row);
         if (chatQueued.compareAndSet(false, true)) {
-            submit(chatQueued, () -> {
-                java.util.List<StorageBackend.WebChat> rows = new java.util.ArrayList<>();
-                StorageBackend.WebChat r;
-                while ((r = chatRows.poll()) != null) {
-                    rows.add(r);
-                    // Each row taken out frees its slot.
+            submit(chatQueued, this::saveChatRows);
+        }
+    }
+
+    private void saveChatRows() throws Exception {
+        java.util.List<StorageBackend.WebChat> rows = new java.util.ArrayList<>();
+        StorageBackend.WebChat r;
+        while ((r = chatRows.poll()) != null) {
+            rows.add(r);
+            // Each row taken out frees its slot.
+            chatWaiting.decrementAndGet();
+        }
+        try {
+            backend.saveWebChat(rows);
+        } catch (Exception e) {
+            // Put the rows back to be written on the next try, up to the same cap.
+            for (StorageBackend.WebChat back : rows) {
+                if (chatWaiting.incrementAndGet() > MAX_CHAT_WAITING) {
                     chatWaiting.decrementAndGet();
+                    chatDropped.incrementAndGet();
+                    continue;
                 }
-                try {
-                    backend.saveWebChat(rows);
-                } catch (Exception e) {
-                    // Put the rows back to be written on the next try, up to the same cap.
-                    for (StorageBackend.WebChat back : rows) {
-                        if (chatWaiting.incrementAndGet() > MAX_CHAT_WAITING) {
-                            chatWaiting.decrementAndGet();
-                            chatDropped.incrementAndGet();
-                            continue;
-                        }
-                        chatRows.add(back);
-                    }
-                    // Rethrown so submit() counts and logs the failure.
-                    throw e;
-                }
-            });
+                chatRows.add(back);
+            }
+            // Rethrown so submit() counts and logs the failure.
+            throw e;
         }
     }
 

@@ -161,12 +161,16 @@ public final class SupportService {
     private static void write(Storage st, SupportSettings s) {
         // The record is held before the write is queued, so a write that fails or never runs is
         // retried by tick.
-        unwritten = s;
+        synchronized (SupportService.class) {
+            unwritten = s;
+        }
         st.submit(() -> {
             st.backend().saveSupportSettings(s);
             // This is an identity check: a newer record held meanwhile keeps its hold when an
             // older write completes.
-            if (unwritten == s) unwritten = null;
+            synchronized (SupportService.class) {
+                if (unwritten == s) unwritten = null;
+            }
         });
     }
 

@@ -294,7 +294,14 @@ public final class TalkDelivery {
         final UUID id = player.m_20148_();
         // The view is read again because the talk may have been told, ended or replaced during the
         // delay. OPEN must still hold the same talk id.
-        TalkService.playerView(server, id).thenAccept(h -> {
+        TalkService.playerView(server, id).whenComplete((h, err) -> {
+            if (err != null) {
+                BSPServerUtilities.LOGGER.warn(
+                        "BSP-Server Utilities staff messages: reading {}'s conversation for the away popup: {}; trying again in 30 s",
+                        player.m_36316_().getName(), err.toString());
+                DUE.putIfAbsent(id, new Due(player, new long[]{clock.getAsLong() + RETRY_MS}));
+                return;
+            }
 
             final TalkStore.Talk t = h.open();
             if (t == null

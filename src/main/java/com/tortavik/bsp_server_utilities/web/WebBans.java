@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
@@ -56,6 +57,8 @@ public final class WebBans {
             .withZone(ZoneOffset.UTC);
 
     private static final Map<UUID, StorageBackend.Ban> ACTIVE = new ConcurrentHashMap<>();
+    /** Bans put since the pending reload began its read, folded into that reload's result. */
+    private static final Set<StorageBackend.Ban> RECENT = ConcurrentHashMap.newKeySet();
 
     private static LongSupplier clock = System::currentTimeMillis;
     private static Supplier<String> appeal = WebBans::configAppeal;
@@ -170,9 +173,14 @@ public final class WebBans {
         }
         s.submit(() -> {
             // Runs on the storage thread, so the database call doesn't hold up the game loop.
+            RECENT.clear();
             List<StorageBackend.Ban> list = s.backend().loadActiveBans(clock.getAsLong());
-            replace(list);
-            writeCache(list);
+            List<StorageBackend.Ban> all = new ArrayList<>(list);
+            synchronized (WebBans.class) {
+                all.addAll(RECENT);
+                replace(all);
+            }
+            writeCache(all);
             if (server != null) {
                 // Kicking touches players, so it is handed back to the server thread.
                 server.execute(() -> sendOff(server));
@@ -228,14 +236,20 @@ public final class WebBans {
      *  two bans for the same player wins. */
     public static void put(StorageBackend.Ban b) {
         if (b.activeAt(clock.getAsLong())) {
-            ACTIVE.merge(b.player(), b, (old, nu) -> longer(nu, old) ? nu : old);
+            synchronized (WebBans.class) {
+                RECENT.add(b);
+                ACTIVE.merge(b.player(), b, (old, nu) -> longer(nu, old) ? nu : old);
+            }
         }
     }
 
     /** Drops one ban from the cache right away. */
     public static void forget(UUID player, long banId) {
         // Only that ban id is dropped. A different ban the player holds in the cache stays.
-        ACTIVE.computeIfPresent(player, (k, b) -> b.id() == banId ? null : b);
+        synchronized (WebBans.class) {
+            RECENT.removeIf(b -> b.player().equals(player) && b.id() == banId);
+            ACTIVE.computeIfPresent(player, (k, b) -> b.id() == banId ? null : b);
+        }
     }
 
     /** Reads the on-disk copy on the first tick and reloads the bans every

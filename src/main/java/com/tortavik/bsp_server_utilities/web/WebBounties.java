@@ -137,8 +137,10 @@ public final class WebBounties {
         List<String> tiers = b.tiers();
         if (tier < -1 || (tier >= Math.max(0, tiers.size()) && tier != -1))
             return new WebActions.Answer(id, false, "Pieces, or coins of one tier.");
-        if (amount < 1 || bonus < 0 || within < 0 || duration < 1 || duration > MAX_DURATION)
+        if (amount < 1 || bonus < 0 || within < 0)
             return new WebActions.Answer(id, false, message("price", false));
+        if (duration < 1 || duration > MAX_DURATION)
+            return new WebActions.Answer(id, false, message("time", false));
         // ask whether the target may have a bounty before anything is placed
         String refusal;
         try {

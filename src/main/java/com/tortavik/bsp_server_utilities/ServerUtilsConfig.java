@@ -66,25 +66,25 @@ public final class ServerUtilsConfig {
     public static final ForgeConfigSpec.IntValue REDIS_PORT = ServerUtilsNetworkConfig.REDIS_PORT;
     public static final ForgeConfigSpec.BooleanValue STORAGE_SSL = ServerUtilsNetworkConfig.DB_SSL;
 
-    // ===== Staff (owner decision D4) =====
+    // ===== Staff =====
     public static final ForgeConfigSpec.ConfigValue<List<? extends String>> STAFF_GROUPS;
     public static final ForgeConfigSpec.BooleanValue STAFF_OPERATORS;
 
-    // ===== Rules (owner decisions D7-D13) =====
+    // ===== Rules =====
     public static final ForgeConfigSpec.BooleanValue RULES_ENABLED;
     public static final ForgeConfigSpec.IntValue RULES_DELAY_TICKS;
     public static final ForgeConfigSpec.IntValue RULES_RESTORE_TIMEOUT_TICKS;
 
-    // ===== Images (owner decisions D18-D21) =====
+    // ===== Images =====
     public static final ForgeConfigSpec.IntValue IMAGES_MAX_DOWNLOAD_KB;
     public static final ForgeConfigSpec.IntValue IMAGES_TIMEOUT_SECONDS;
     public static final ForgeConfigSpec.IntValue IMAGES_PIXELS_PER_BLOCK;
     public static final ForgeConfigSpec.IntValue IMAGES_CACHE_MB;
 
-    // ===== Action log (owner decisions D25-D27) =====
+    // ===== Action log =====
     public static final ForgeConfigSpec.IntValue LOG_KEEP_DAYS;
 
-    // ===== Compact Machines rooms (owner decisions D437-D453) =====
+    // ===== Compact Machines rooms =====
     public static final ForgeConfigSpec.IntValue ROOMS_LIMIT;
     public static final ForgeConfigSpec.IntValue ROOMS_GRACE_DAYS;
     public static final ForgeConfigSpec.ConfigValue<String> ROOMS_SCOPE;

@@ -384,7 +384,7 @@ public class ClientCheckGameTests {
       h.m_246336_(e.actor().equals("Client check")
               && e.text().equals("refused su_check_bad: freecam (mod), Ore Vision 32x.zip (see-through stone)"),
           "and in the Action Log: " + e);
-      // Players' copy leaves it out (D142).
+      // Players' copy leaves it out.
       h.m_246336_(LogSync.view(server).rows().stream().noneMatch(r -> r.kind().equals("check")),
           "players' copy of the log leaves client-check entries out (D142)");
 
@@ -426,13 +426,13 @@ public class ClientCheckGameTests {
       CheckData.get(server).setUseOwn(false);
       ClientCheckService.setRules(server, CheckRules.DEFAULTS);
 
-      // A brightness past the top is told at join (D133).
+      // A brightness past the top is told at join.
       ClientReport base = clean("e1");
       ClientCheckService.accept(server, p.m_36316_(), with(base, base.mods(), base.packs(), true, "", "", 5.0), List.of());
       ClientCheckService.onLoggedIn(p);
       h.m_246336_(ClientCheckService.toldBright(p.m_20148_()), "a brightness past the top is told at join (D133)");
 
-      // Blocking a mod someone online has flags them and kicks nobody (D139).
+      // Blocking a mod someone online has flags them and kicks nobody.
       CheckRules withMarker = new CheckRules(
           plusEntry(CheckRules.DEFAULTS.block(), new CheckRules.Entry(CheckRules.Kind.MOD, base.mods().get(2).id(), "")),
           List.of(), List.of(),
@@ -469,7 +469,7 @@ public class ClientCheckGameTests {
     return out;
   }
 
-  // --- the trusted setup and its file (D132) ------------------------------
+  // --- the trusted setup and its file ------------------------------
 
   @GameTest(m_177046_ = EMPTY)
   public void trust_my_setup_judges_everyone_again_and_writes_the_file(GameTestHelper h) throws Exception {
@@ -534,7 +534,7 @@ public class ClientCheckGameTests {
     h.m_177412_();
   }
 
-  // --- network rules and a server's own rules (D134) ----------------------
+  // --- network rules and a server's own rules ----------------------
 
   @GameTest(m_177046_ = EMPTY)
   public void network_rules_are_shared_and_a_server_may_keep_its_own(GameTestHelper h) throws Exception {
@@ -707,7 +707,7 @@ public class ClientCheckGameTests {
       // Flagged rows come first.
       h.m_246336_(p.rows().get(0).id().equals(other.m_20148_()), "flagged players first");
 
-      // BLOCK adds the mod to the rules: marked blocked, never kicked (D139).
+      // BLOCK adds the mod to the rules: marked blocked, never kicked.
       ClientsAdmin.apply(admin, new AdminClientsEditPacket(AdminClientsEditPacket.Action.BLOCK_MOD,
           other.m_20148_(), "xaerominimap", ""));
       row = ClientsAdmin.packet(server, admin.m_20148_(), "").rows().stream()

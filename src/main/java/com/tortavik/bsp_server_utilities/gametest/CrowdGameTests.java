@@ -165,7 +165,7 @@ public class CrowdGameTests {
                 // two oldest.
                 made.add(arrow(helper, at, 100 * (i + 1)));
             }
-            // a thrown trident: lying in the chunk, but never counted (D487)
+            // a thrown trident: lying in the chunk, but never counted
             ThrownTrident trident = new ThrownTrident(level, new Zombie(level),
                     new ItemStack(Items.f_42713_));
             trident.m_6027_(at.m_123341_() + 0.5, at.m_123342_(), at.m_123343_() + 0.5);
@@ -246,7 +246,7 @@ public class CrowdGameTests {
                             e -> e instanceof ItemEntity && e.m_6084_()).size() == 5,
                     "a minute after going over again, it is cleared");
 
-            // a limit of 0 is off: no clear, whatever the chunk holds (D497)
+            // a limit of 0 is off: no clear, whatever the chunk holds
             MobData.get(server).setSettings(with(before, 0, 3, 1));
             for (int i = 0; i < 20; i++) {
                 // These 20 items plus the 5 left make 25. With the item limit at 0, none of them

@@ -388,7 +388,7 @@ public class MobGameTests {
 
         try {
             // The pure plan first
-            // 71 zombies go (D485).
+            // 71 zombies go.
             var plan = com.tortavik.bsp_server_utilities.mobs.MobPlan.plan(java.util.List.of(
                     new com.tortavik.bsp_server_utilities.mobs.MobPlan.TypeCount(
                             "minecraft:zombie", 71, 0),
@@ -475,7 +475,7 @@ public class MobGameTests {
                             + mitesLeft + ", " + fishLeft);
             h.m_246336_(MobLimits.count(level, c) == base + 5, "the chunk is at its limit");
             // Named who removed how many, where, which mobs, to the Action Log,
-            // kind mob (D475).
+            // kind mob.
             String name = admin.m_36316_().getName();
             h.m_246336_(com.tortavik.bsp_server_utilities.log.ActionLog.recent(
                             server, 20, false, java.util.List.of("mob")).stream().anyMatch(ev ->
@@ -513,7 +513,7 @@ public class MobGameTests {
             MobData.get(server).setSettings(MobSettings.DEFAULTS);
             admin.m_6027_(at.m_123341_() + 0.5, at.m_123342_(), at.m_123343_() + 0.5);
             int base = MobLimits.count(level, c);
-            // HERE with no number set takes the chunk at what it holds (D481).
+            // HERE with no number set takes the chunk at what it holds.
             com.tortavik.bsp_server_utilities.mobs.MobsAdmin.apply(admin,
                     com.tortavik.bsp_server_utilities.network.AdminMobsEditPacket.of(
                             com.tortavik.bsp_server_utilities.network.AdminMobsEditPacket.Action.HERE));
@@ -575,7 +575,7 @@ public class MobGameTests {
             h.m_246336_(!seen.isEmpty() && seen.get(0).row().equals(big)
                             && !seen.get(0).stale(),
                     "another server's chunk, decoded whole, worst first: " + seen);
-            // Its dimensions are offered by ADD (D483).
+            // Its dimensions are offered by ADD.
             h.m_246336_(MobLimits.networkDims(server).contains("mobtest:far_lands"),
                     "its dimensions are offered by ADD (D483)");
             // Going quiet dims it; two minutes drops it and its dimensions.

@@ -217,7 +217,7 @@ public class PlayerCounterGameTests {
 			h.m_246336_(PlayerCounter.real() == before + 1 && lines.size() == 1,
 					"joining again is not a new player");
 
-			// The welcome wording is the admins' (D177).
+			// The welcome wording is the admins'.
 			PlayersSettings s = PlayerCounter.settings(server);
 			PlayerCounter.setSettings(server, s.withWelcome("{name} is our player {number}!"));
 			ServerPlayer q = TestPlayers.mockServerPlayer(h);
@@ -332,7 +332,7 @@ public class PlayerCounterGameTests {
 					"titles are cut to 32 characters without formatting codes; an empty welcome is the default: " + odd);
 			h.m_246336_(PlayersSettings.decode(odd.encode()).equals(odd), "the settings round trip");
 
-			// The welcome's placeholders are filled in (D179).
+			// The welcome's placeholders are filled in.
 			h.m_246336_(PlayerCounter.welcomeText("Welcome {name}, player number {number} on BSP!", "Kat_Miner", 1235)
 							.equals("Welcome Kat_Miner, player number 1,235 on BSP!"),
 					"{name} and {number} filled in (D179)");
@@ -493,7 +493,7 @@ public class PlayerCounterGameTests {
 			new SetupEditPacket(SetupEditPacket.Action.PLAYERS_WELCOME, Feature.PLAYERS, words).encode(edit);
 			h.m_246336_(SetupEditPacket.decode(edit).arg().equals(words), "the words travel whole to the server");
 
-			// A change on the page counts as set up (D152).
+			// A change on the page counts as set up.
 			h.m_246336_(SetupService.status(server, Feature.PLAYERS) == SetupState.Status.DONE,
 					"a change on the page counts as set up (D152)");
 		} finally {
@@ -527,7 +527,7 @@ public class PlayerCounterGameTests {
 						&& older.count().title().isEmpty() && older.count().newCounts(),
 				"a panel saved before has the counter's title and the new counts");
 
-		// A real Player count panel saves and keeps its settings (D172).
+		// A real Player count panel saves and keeps its settings.
 		ServerLevel level = h.m_177100_();
 		ServerPlayer admin = TestPlayers.mockServerPlayer(h);
 		level.m_7654_().m_6846_().m_11307_()

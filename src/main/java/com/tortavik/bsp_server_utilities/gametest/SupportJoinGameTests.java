@@ -113,7 +113,7 @@ public class SupportJoinGameTests {
 
     // --- joins ---
 
-    /** A join to the network gets the line five seconds in, once (D598). */
+    /** A join to the network gets the line five seconds in, once. */
     @GameTest(m_177046_ = EMPTY)
     public void a_join_to_the_network_gets_the_support_line_after_five_seconds(GameTestHelper h) {
         Rig rig = new Rig(h, "Enjoying BSP? Help keep it running: {link} Thank you!", SHOP, "");
@@ -156,7 +156,7 @@ public class SupportJoinGameTests {
         h.m_177412_();
     }
 
-    /** A move between servers gets no support line (D601): another server still lists them at the login, another server's leaving notice arrives after the login, or they left less than a minute before. A leaving more than a minute before is a join. */
+    /** A move between servers gets no support line: another server still lists them at the login, another server's leaving notice arrives after the login, or they left less than a minute before. A leaving more than a minute before is a join. */
     @GameTest(m_177046_ = EMPTY)
     public void a_move_between_servers_gets_no_support_line(GameTestHelper h) throws Exception {
         Rig rig = new Rig(h, "Help keep BSP running:", SHOP, "");
@@ -227,7 +227,7 @@ public class SupportJoinGameTests {
         h.m_177412_();
     }
 
-    /** Back on the same server within a minute: a quick reconnect, no second line; back after longer: a join (D601). */
+    /** Back on the same server within a minute: a quick reconnect, no second line; back after longer: a join. */
     @GameTest(m_177046_ = EMPTY)
     public void a_quick_reconnect_gets_no_second_support_line(GameTestHelper h) {
         Rig rig = new Rig(h, "Support us: {link}", SHOP, "");

@@ -17,7 +17,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.gametest.GameTestHolder;
 import net.minecraftforge.gametest.PrefixGameTestTemplate;
 
-/** /support opens the support page for any player, and the support key only sits where there is room for it. (D593/D595/D610.) */
+/** /support opens the support page for any player, and the support key only sits where there is room for it. */
 @GameTestHolder("bsp_server_utilities")
 @PrefixGameTestTemplate(false)
 public class SupportPopupGameTests {
@@ -27,7 +27,7 @@ public class SupportPopupGameTests {
 
     // --- opening ---
 
-    /** /support opens the support page at the support link for any player, and answers in chat without opening anything when no link is set (D595). */
+    /** /support opens the support page at the support link for any player, and answers in chat without opening anything when no link is set. */
     @GameTest(m_177046_ = EMPTY)
     public void support_opens_the_popup_or_says_there_is_no_page(GameTestHelper h) {
         MinecraftServer server = h.m_177100_().m_7654_();

@@ -74,7 +74,7 @@ public class SupportTabGameTests {
                     && answers.get(0).settings().equals(SupportSettings.NONE),
                     "REFRESH answers the settings: " + answers);
 
-            // The three boxes save together, the link trimmed, and the answer names who (D612).
+            // The three boxes save together, the link trimmed, and the answer names who.
             SupportAdmin.apply(admin, save(" " + SHOP, "Help keep BSP running: {link}", ""));
             // The link went in with a leading space and must come back as SHOP, trimmed.
             AdminSupportPacket a = answers.get(answers.size() - 1);

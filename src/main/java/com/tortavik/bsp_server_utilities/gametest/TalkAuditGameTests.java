@@ -464,7 +464,7 @@ public class TalkAuditGameTests {
             TalkService.useForTests(null, p -> true, null);
             CompletableFuture<TalkService.Result> r = TalkService.staffSend(server,
                     TalkService.By.console("Console"), op.getId(), "su_test_op", "hi");
-            // Denied, not delivered: an operator counts as staff when operators do (D641).
+            // Denied, not delivered: an operator counts as staff when operators do.
             h.m_246336_(r.isDone() && r.join().outcome() == TalkService.Outcome.TO_STAFF,
                     "an offline operator counts as staff when operators do (D641): "
                             + r.join());

@@ -148,7 +148,7 @@ public class TalkGameTests {
     // ---- staff side ----------------------------------------------------
 
     /**
-     * The staff side (D631): lines from different staff members to one
+     * The staff side: lines from different staff members to one
      * player go into one conversation, not one per writer.
      */
     @GameTest(m_177046_ = EMPTY)
@@ -186,7 +186,7 @@ public class TalkGameTests {
         h.m_246336_(t.waitingOnPlayer() && !t.waitingOnStaff(),
                 "the newest line is from staff: the key flashes (D634)");
 
-        // One start in the Action Log, none per line (D644).
+        // One start in the Action Log, none per line.
         h.m_246336_(logged(db, "started a private conversation with " + n) == 1,
                 "one Action Log entry for the start, none per line (D644)");
         });
@@ -195,8 +195,8 @@ public class TalkGameTests {
     // ---- the player ---------------------------------------------------
 
     /**
-     * The player answers inside an open conversation, and never starts one
-     * (D633): staff write first.
+     * The player answers inside an open conversation, and never starts one:
+     * staff write first.
      */
     @GameTest(m_177046_ = EMPTY)
     public void the_player_answers_only_into_an_open_conversation(GameTestHelper h) {
@@ -227,7 +227,7 @@ public class TalkGameTests {
 
     /**
      * Any staff member may end it, not only the one who opened it; the line
-     * after an end starts a new conversation ([D632]).
+     * after an end starts a new conversation.
      */
     @GameTest(m_177046_ = EMPTY)
     public void any_staff_member_ends_it_once_and_the_next_line_opens_a_new_one(GameTestHelper h) {
@@ -286,7 +286,7 @@ public class TalkGameTests {
         });
     }
 
-    /** Only staff write, and never to staff, whatever the client said ([D630], [D641]). */
+    /** Only staff write, and never to staff, whatever the client said. */
     @GameTest(m_177046_ = EMPTY)
     public void only_staff_write_and_never_to_staff(GameTestHelper h) {
         with(h, true, (server, db, s, now, staff) -> {
@@ -376,7 +376,7 @@ public class TalkGameTests {
 
     /**
      * Lines go after 90 days; an open conversation left with no line is
-     * ended, and an ended one left with no line is dropped ([D643]).
+     * ended, and an ended one left with no line is dropped.
      */
     @GameTest(m_177046_ = EMPTY)
     public void lines_go_after_90_days_and_a_conversation_left_empty_ends_itself(GameTestHelper h) {
@@ -436,7 +436,7 @@ public class TalkGameTests {
 
     /**
      * Two servers work the same conversation: the conversation is the player's,
-     * not the world's ([D631], [D645]).
+     * not the world's.
      */
     @GameTest(m_177046_ = EMPTY)
     public void two_servers_on_the_same_tables_keep_one_conversation(GameTestHelper h) {
@@ -477,7 +477,7 @@ public class TalkGameTests {
 
     /**
      * A server with no shared storage keeps everything in the world's save:
-     * its own conversations, read back the same after a restart ([D645]).
+     * its own conversations, read back the same after a restart.
      */
     @GameTest(m_177046_ = EMPTY)
     public void a_lone_server_keeps_conversations_in_its_save(GameTestHelper h) {

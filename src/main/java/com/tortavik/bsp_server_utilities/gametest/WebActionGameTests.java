@@ -113,7 +113,7 @@ public class WebActionGameTests {
         helper.m_177412_();
     }
 
-    // LEAVE SERVER and the AFK kick leave the network too (D272, D254).
+    // LEAVE SERVER and the AFK kick leave the network too.
     @GameTest(m_177046_ = EMPTY)
     public void leave_server_and_the_afk_kick_leave_the_network(GameTestHelper helper) {
         MinecraftServer server = helper.m_177100_().m_7654_();
@@ -437,7 +437,7 @@ public class WebActionGameTests {
             helper.m_246336_(logged, "the kick is in the Action Log by Ana_Mod (panel)");
 
             // Announcements reach players with the wording of /broadcast, but only for ADMIN
-            // and up (D250), whatever the panel sends.
+            // and up, whatever the panel sends.
             WebActions.Answer modBc = WebActions.handle(server, action("b2m-" + marker, now, "broadcast",
                     ",\"title\":false,\"colour\":\"gold\",\"target\":\"all\",\"network\":false,\"message\":\"Hello " + marker + "\""));
             // A refused announcement shows nothing to anyone.

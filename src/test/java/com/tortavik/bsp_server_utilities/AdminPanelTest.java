@@ -72,7 +72,7 @@ import org.lwjgl.glfw.GLFW;
 import stubhost.StandInHost;
 
 /**
- * The admin panel through its screen on the booted host (jobs P1 to P12): an editor types /su on
+ * The admin panel through its screen on the booted host: an editor types /su on
  * the stand-in client, opens a tab by its header key, presses and types into its widgets; the edit
  * packet reaches the server, which applies it, and the reply packet updates the tab.
  */

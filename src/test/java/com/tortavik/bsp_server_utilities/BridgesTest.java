@@ -51,9 +51,9 @@ import org.junit.jupiter.api.Test;
 import stubhost.StandInHost;
 
 /**
- * The bridges to the other mods (jobs B1, B3 to B7) on the booted host, each with its mod absent
+ * The bridges to the other mods on the booted host, each with its mod absent
  * and present (named to ModList for the test, or loaded by the host's loader). The GameTests drive
- * Compact Machines (B2) and BSP-Core's settings, totems and steals.
+ * Compact Machines and BSP-Core's settings, totems and steals.
  */
 class BridgesTest {
     static final StandInHost host = StandInHost.boot();

@@ -43,7 +43,7 @@ import org.junit.jupiter.api.io.TempDir;
 import stubhost.StandInHost;
 
 /**
- * The command jobs (C1 to C14, C16) typed on the booted host as the console, as an editor (an
+ * The command jobs typed on the booted host as the console, as an editor (an
  * operator, CmdEd) and as a plain player (CmdPl), who is refused where the code says so. /su msg,
  * talk and talks, /broadcast, /afk, /actionlog and /support are run through the dispatcher by
  * the mod's own GameTests.
@@ -83,21 +83,21 @@ class CommandsTest {
     }
 
     @Test
-    void c1_bare_su_opens_the_panel_for_editors_only() {
+    void bare_su_opens_the_panel_for_editors_only() {
         assertTrue(run("as " + ED + " su").contains("[packet to " + ED + "] AdminViewPacket[open=true"));
         assertTrue(run("as " + PL + " serverutils").contains("[to " + PL + "] The admin panel is for admins only."));
         assertTrue(run("su").contains("Only a player can run this command"));
     }
 
     @Test
-    void c2_away_toggles_for_staff() {
+    void away_toggles_for_staff() {
         assertTrue(run("as " + ED + " su away").contains("[to " + ED + "] You are now marked as away."));
         assertTrue(run("as " + ED + " su away").contains("[to " + ED + "] You are no longer marked as away."));
         assertTrue(run("as " + PL + " su away").contains(REFUSED));
     }
 
     @Test
-    void c3_status_reports_every_feature() {
+    void status_reports_every_feature() {
         String out = run("as " + ED + " su status");
         for (String line : List.of("Server: ", "Storage: ", "LuckPerms: ", "Staff groups: ", "AFK", "Chunk loading",
                 "Despawn: ", "Mob limits", "Crowded chunks", "Client check: ", "Player counter", "Server images",
@@ -108,7 +108,7 @@ class CommandsTest {
     }
 
     @Test
-    void c4_icons_are_drawn_on_the_editors_client_and_stored() {
+    void icons_are_drawn_on_the_editors_client_and_stored() {
         Minecraft mc = Minecraft.m_91087_();
         MemoryBackend db = new MemoryBackend();
         Storage store = Storage.startWith(server, db, "alpha");
@@ -134,7 +134,7 @@ class CommandsTest {
     }
 
     @Test
-    void c5_clearitems_counts_down_and_clears_the_ground() {
+    void clearitems_counts_down_and_clears_the_ground() {
         ServerPlayer ed = player(ED);
         List<ItemEntity> items = List.of(new ItemEntity(ed.m_9236_(), ed.m_20185_(), ed.m_20186_(), ed.m_20189_(),
                 new ItemStack(Items.f_42594_)), new ItemEntity(ed.m_9236_(), ed.m_20185_() + 1, ed.m_20186_(),
@@ -152,7 +152,7 @@ class CommandsTest {
     }
 
     @Test
-    void c6_setup_opens_the_guide_and_puts_it_off() {
+    void setup_opens_the_guide_and_puts_it_off() {
         assertTrue(run("as " + ED + " su setup").contains("[packet to " + ED + "] SetupViewPacket[open=true"));
         assertTrue(run("as " + ED + " su setup later").contains("[to " + ED + "] OK, the setup guide will remind you later."));
         assertTrue(run("su setup later").contains("Only a player can run this command"));
@@ -160,7 +160,7 @@ class CommandsTest {
     }
 
     @Test
-    void c7_players_sets_adds_and_shows_the_count() {
+    void players_sets_adds_and_shows_the_count() {
         PlayersSettings was = PlayerCounter.settings(server);
         try {
             assertTrue(run("su players set 5").contains("The player count now shows 5 (real: "));
@@ -174,7 +174,7 @@ class CommandsTest {
     }
 
     @Test
-    void c8_support_page_is_edited_and_refuses_a_bad_link() {
+    void support_page_is_edited_and_refuses_a_bad_link() {
         SupportSettings was = SupportService.settings(server);
         try {
             assertTrue(run("su support link http://help.example").contains("That page link was not saved: Use an address that starts with https://."));
@@ -188,7 +188,7 @@ class CommandsTest {
     }
 
     @Test
-    void c10_serverimages_lists_the_folder_and_refresh_asks_before_removing(@TempDir Path dir) throws Exception {
+    void serverimages_lists_the_folder_and_refresh_asks_before_removing(@TempDir Path dir) throws Exception {
         ServerImageSet was = ServerImagesData.get(server).set();
         ServerImages.useForTests(System::currentTimeMillis, dir, null);
         try {
@@ -212,7 +212,7 @@ class CommandsTest {
     }
 
     @Test
-    void c11_client_shows_a_held_report() {
+    void client_shows_a_held_report() {
         String out = run("su client " + PL);
         assertTrue(out.contains(PL + " on " + Storage.currentServerId() + ": ") && out.contains("Stone check"), out);
         assertTrue(run("su client Nobody_c11").contains("No client report is held for Nobody_c11."));
@@ -220,7 +220,7 @@ class CommandsTest {
     }
 
     @Test
-    void c12_clientcheck_reads_and_writes_the_trusted_setup_file(@TempDir Path dir) throws Exception {
+    void clientcheck_reads_and_writes_the_trusted_setup_file(@TempDir Path dir) throws Exception {
         CheckData data = CheckData.get(server);
         TrustedSetup was = data.useOwn() ? data.ownSetup() : data.networkSetup();
         ClientCheckService.useForTests(System::currentTimeMillis, null, null, dir);
@@ -244,7 +244,7 @@ class CommandsTest {
     }
 
     @Test
-    void c13_rules_are_added_listed_and_removed_from_chat() {
+    void rules_are_added_listed_and_removed_from_chat() {
         List<RuleSet.Rule> was = RulesService.rules(server).rules();
         try {
             int n = was.size();
@@ -263,7 +263,7 @@ class CommandsTest {
     }
 
     @Test
-    void c14_rooms_page_for_players_forget_for_editors() {
+    void rooms_page_for_players_forget_for_editors() {
         Assumptions.assumeTrue(ModList.get().isLoaded("compactmachines"), "the page is there only with Compact Machines");
         assertTrue(run("as " + PL + " su rooms").contains("[packet to " + PL + "] RoomsViewPacket["));
         assertTrue(run("as " + PL + " su rooms forget beta").contains("[to " + PL + "] Incorrect argument for command"));
@@ -272,7 +272,7 @@ class CommandsTest {
     }
 
     @Test
-    void c16_rules_shows_the_read_only_popup() {
+    void rules_shows_the_read_only_popup() {
         assertTrue(run("as " + PL + " rules").contains("[packet to " + PL + "] RulesOpenPacket[agree=false"));
         assertTrue(run("rules").contains("Only a player can run this command"));
     }

@@ -63,7 +63,7 @@ import org.junit.jupiter.api.Test;
 import stubhost.StandInHost;
 
 /**
- * The server behaviours E1 to E6 started the way the host starts them: players join, idle, chat,
+ * The server behaviours started the way the host starts them: players join, idle, chat,
  * run commands and leave; items and orbs are added to the level and the ticks run.
  */
 class PlayerBehaviourTest {
@@ -105,7 +105,7 @@ class PlayerBehaviourTest {
     }
 
     @Test
-    void e1_an_idle_player_goes_afk_is_warned_checked_and_kicked_while_a_chatting_one_stays() {
+    void an_idle_player_goes_afk_is_warned_checked_and_kicked_while_a_chatting_one_stays() {
         AfkSettings before = AfkService.settings(server);
         long base = System.currentTimeMillis() - server.m_129921_() * 50L;
         // Server ticks stand for the wall clock: 20 ticks a second.
@@ -137,7 +137,7 @@ class PlayerBehaviourTest {
     }
 
     @Test
-    void e2_staff_presence_follows_away_afk_and_leaving() {
+    void staff_presence_follows_away_afk_and_leaving() {
         join("StaffSeen", "StaffWatch");
         host.run("op StaffSeen");
         GameProfile seen = player("StaffSeen").m_36316_();
@@ -160,7 +160,7 @@ class PlayerBehaviourTest {
     }
 
     @Test
-    void e2_offline_members_of_a_luckperms_staff_group_are_listed() throws Exception {
+    void offline_members_of_a_luckperms_staff_group_are_listed() throws Exception {
         String mods = System.getProperty("stubhost.mods", "");
         StaffGroups was = StaffData.get(server).groups();
         join("LpEditor", "LpViewer");
@@ -195,7 +195,7 @@ class PlayerBehaviourTest {
     }
 
     @Test
-    void e3_commands_and_creative_takes_of_staff_are_logged_and_shown_live() throws Exception {
+    void commands_and_creative_takes_of_staff_are_logged_and_shown_live() throws Exception {
         join("LogOp", "LogPl");
         host.run("op LogOp");
         ServerPlayer op = player("LogOp");
@@ -224,7 +224,7 @@ class PlayerBehaviourTest {
     }
 
     @Test
-    void e3_a_staff_private_message_is_logged_by_the_talk_service_without_its_text() throws Exception {
+    void a_staff_private_message_is_logged_by_the_talk_service_without_its_text() throws Exception {
         join("MsgOp", "MsgTo", "MsgSee");
         host.run("op MsgOp");
         try {
@@ -242,7 +242,7 @@ class PlayerBehaviourTest {
     }
 
     @Test
-    void e4_new_players_are_counted_and_welcomed_once_the_card_follows_and_last_places_are_kept() throws Exception {
+    void new_players_are_counted_and_welcomed_once_the_card_follows_and_last_places_are_kept() throws Exception {
         int was = PlayerCounter.shown(server);
         List<String> out = host.run("join PcFirst", "join PcSecond", "leave PcFirst", "join PcFirst", "tick 40");
         try {
@@ -285,7 +285,7 @@ class PlayerBehaviourTest {
     }
 
     @Test
-    void e5_a_player_joining_is_held_behind_the_rules_until_every_rule_is_ticked() {
+    void a_player_joining_is_held_behind_the_rules_until_every_rule_is_ticked() {
         List<RuleSet.Rule> was = RulesService.rules(server).rules();
         host.run("su rules add Kind Be kind", "su rules add Fair No griefing");
         try {
@@ -318,7 +318,7 @@ class PlayerBehaviourTest {
     }
 
     @Test
-    void e6_ground_items_and_orbs_go_after_their_minutes_and_death_drops_later() {
+    void ground_items_and_orbs_go_after_their_minutes_and_death_drops_later() {
         ServerLevel level = server.m_129783_();
         ServerPlayer dead = host.join("DropDead");
         DespawnSettings was = DespawnService.settings(server);

@@ -111,7 +111,7 @@ import org.lwjgl.glfw.GLFW;
 import stubhost.StandInHost;
 
 /**
- * The player screens and the client's behaviour (jobs S1 to S12), each run from its start on the
+ * The player screens and the client's behaviour, each run from its start on the
  * booted host with the stand-in client playing as the player: packets to them run the mod's client
  * handlers, screens are drawn and pressed, and what they send back runs on the server.
  */
@@ -173,7 +173,6 @@ class PlayerScreensTest {
         return out.stream().anyMatch(l -> l.contains(line));
     }
 
-    // S1
     @Test
     void rulesGateHoldsAPlayerUntilEveryRuleIsTickedAndLeavingDisconnects() throws Exception {
         RuleSet before = RulesService.rules(server);
@@ -206,7 +205,6 @@ class PlayerScreensTest {
         }
     }
 
-    // S2
     @Test
     void roomsPageGivesBackAnEmptyRoomOnTheSecondClick() {
         host.run("join Ravi", "client Ravi");
@@ -224,7 +222,6 @@ class PlayerScreensTest {
         assertTrue(shown().contains("Given back"), "the page comes back with the room in grace");
     }
 
-    // S3
     @Test
     void talkPopupOpensTheWindowWhereThePlayerAnswersUntilStaffEndIt() throws Exception {
         host.run("join Sol", "op Sol", "join Tove", "client Tove",
@@ -246,7 +243,6 @@ class PlayerScreensTest {
         assertTrue(said(host.run("as Tove su talk"), "[to Tove] You have no open conversation with staff."));
     }
 
-    // S4
     @Test
     void supportScreenOpensAtTheSavedLinkAndCopiesIt() {
         SupportSettings was = SupportService.settings(server);
@@ -279,7 +275,6 @@ class PlayerScreensTest {
         return out;
     }
 
-    // S5
     @Test
     void inventoryKeysTakeTheCornerAndJeiAndEmiKeepClearOfThem() {
         SupportSettings was = SupportService.settings(server);
@@ -303,7 +298,6 @@ class PlayerScreensTest {
         }
     }
 
-    // S6
     @Test
     void afkCheckCardTakesTheRightWordAfterAWrongOne() throws Exception {
         AfkSettings was = AfkService.settings(server);
@@ -367,7 +361,6 @@ class PlayerScreensTest {
         return List.copyOf(GuiGraphics.TEXT);
     }
 
-    // S7
     @Test
     void displayPanelIsPlacedAsAWallEditedSavedDrawnAndItsPictureReloaded() throws Exception {
         Path picture = ImageService.folder().resolve("screens-test.png");
@@ -438,7 +431,6 @@ class PlayerScreensTest {
         mc.tick();
     }
 
-    // S8
     @Test
     void clientCheckRefusesABlockedPackAtLoginAndKicksWhenOneIsSwitchedOnInGame() throws Exception {
         try {
@@ -457,7 +449,6 @@ class PlayerScreensTest {
         }
     }
 
-    // S9
     @Test
     void iconExportDrawsTheItemsZipsThemAndSendsThemToBeStored() throws Exception {
         Storage was = Storage.active();
@@ -485,7 +476,6 @@ class PlayerScreensTest {
         }
     }
 
-    // S10
     @Test
     void serverImagesBecomeOneCharacterEachInChat() throws Exception {
         Path dir = ServerImages.folder();
@@ -509,7 +499,6 @@ class PlayerScreensTest {
         }
     }
 
-    // S11
     @Test
     void serverAndWorldGridsTakeOverTheListsUnlessSwitchedOff() {
         ServerList saved = new ServerList();
@@ -562,7 +551,6 @@ class PlayerScreensTest {
                 .map(l -> l.text().getString() + " = " + (l.value() == null ? "" : l.value().getString())).toList();
     }
 
-    // S12
     @Test
     void bspCoreBoardsShowTheStaffTheLogAndThePlayersFromTheirPackets() throws Exception {
         var counter = PlayerCounter.settings(server);

@@ -51,7 +51,7 @@ import org.junit.jupiter.api.Test;
 import stubhost.StandInHost;
 
 /**
- * The web panel's side of jobs W1 to W6 over the real MariaDB and Redis, in a surefire run of its
+ * The web panel's side of the jobs over the real MariaDB and Redis, in a surefire run of its
  * own (pom.xml): the host is server "web", beside the BSP-Core, BSP-InventorySync and BSP-Teleport
  * stand-ins. The test is the panel: its Ed25519 key pair and the action key are in the network
  * config; it publishes signed web_action and web_notes notices and writes bans rows, and reads

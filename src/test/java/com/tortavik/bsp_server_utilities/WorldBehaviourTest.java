@@ -78,10 +78,10 @@ import org.junit.jupiter.api.Test;
 import stubhost.StandInHost;
 
 /**
- * Server behaviour that events, ticks and notices drive (jobs E7, E8, E9, E11, E12, E13), each
+ * Server behaviour that events, ticks and notices drive, each
  * started the way the host starts it: players join, leave, idle and chat, blocks are placed,
  * entities are added, the game posts its events, the ticks run the services, and notices come in
- * from another server. The spawn gate (E8) and the steals (E10) are driven through the bus by
+ * from another server. The spawn gate and the steals are driven through the bus by
  * MobGameTests and StealGameTests.
  */
 class WorldBehaviourTest {
@@ -114,8 +114,6 @@ class WorldBehaviourTest {
     static List<StorageBackend.Notice> notices(MemoryBackend db, String kind) throws Exception {
         return db.fetchNoticesAfter(0, 500).stream().filter(n -> n.kind().equals(kind)).toList();
     }
-
-    // E7 -------------------------------------------------------------------------------------
 
     @Test
     void chunks_of_away_owners_are_suspended_and_come_back_on_join_or_return_from_afk() {
@@ -178,8 +176,6 @@ class WorldBehaviourTest {
                 .collect(Collectors.toSet());
     }
 
-    // E8 -------------------------------------------------------------------------------------
-
     @Test
     void a_chunk_crowded_with_drops_is_cleared_by_the_check_once_it_stayed_over_the_wait() {
         ServerLevel level = server.m_129783_();
@@ -211,8 +207,6 @@ class WorldBehaviourTest {
             host.run("leave DropAnn");
         }
     }
-
-    // E9 -------------------------------------------------------------------------------------
 
     @Test
     void client_checks_are_shared_as_players_come_and_go_and_another_servers_kick_lands() throws Exception {
@@ -257,8 +251,6 @@ class WorldBehaviourTest {
             beta.close();
         }
     }
-
-    // E11 ------------------------------------------------------------------------------------
 
     @Test
     void rooms_are_capped_lost_kept_from_revival_cleared_after_grace_emptied_and_their_owner_told() {
@@ -350,8 +342,6 @@ class WorldBehaviourTest {
                 at, new BlockHitResult(Vec3.m_82512_(at), Direction.UP, at, false)));
     }
 
-    // E12 ------------------------------------------------------------------------------------
-
     @Test
     void the_support_line_follows_a_join_and_staff_messages_arrive_live_on_return_and_are_pruned() {
         AtomicLong now = new AtomicLong(System.currentTimeMillis());
@@ -388,8 +378,6 @@ class WorldBehaviourTest {
             TalkService.useReal();
         }
     }
-
-    // E13 ------------------------------------------------------------------------------------
 
     @Test
     void server_images_refreshed_from_the_folder_reach_players_and_a_newer_shared_set_is_taken() throws Exception {

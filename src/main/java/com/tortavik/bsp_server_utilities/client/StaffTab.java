@@ -2,6 +2,7 @@ package com.tortavik.bsp_server_utilities.client;
 
 import com.tortavik.bsp_server_utilities.access.Staff;
 import com.tortavik.bsp_server_utilities.access.StaffDirectory;
+import com.tortavik.bsp_server_utilities.access.StaffGroups;
 import com.tortavik.bsp_server_utilities.network.AdminStaffEditPacket;
 import com.tortavik.bsp_server_utilities.network.AdminStaffPacket;
 import com.tortavik.bsp_server_utilities.network.ServerUtilsNetwork;
@@ -192,7 +193,7 @@ final class StaffTab {
         }
 
         // Add a group — seeded with the first LuckPerms group no role exists for yet.
-        if (roles.size() < 12) {
+        if (roles.size() < StaffGroups.MAX_GROUPS) {
             // The add row sits just below the last group and moves down as groups are added.
             int ay = ly + 14 + roles.size() * 12 + 2;
             Ui.text(g, font, Component.m_237113_(Tr.t("staff.add_group")).m_130940_(ChatFormatting.BOLD),

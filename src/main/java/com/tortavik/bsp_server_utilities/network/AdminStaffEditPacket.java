@@ -1,6 +1,7 @@
 package com.tortavik.bsp_server_utilities.network;
 
 import com.tortavik.bsp_server_utilities.access.Staff;
+import com.tortavik.bsp_server_utilities.access.StaffGroups;
 import com.tortavik.bsp_server_utilities.admin.AdminPanel;
 
 import java.util.ArrayList;
@@ -23,7 +24,7 @@ public record AdminStaffEditPacket(boolean refresh, List<Staff.Role> roles, bool
      */
     public void encode(FriendlyByteBuf buf) {
         buf.writeBoolean(refresh);
-        int n = Math.min(roles.size(), 12);
+        int n = Math.min(roles.size(), StaffGroups.MAX_GROUPS);
         buf.m_130130_(n);
         for (Staff.Role r : roles.subList(0, n)) {
             buf.m_130072_(r.group(), 64);
@@ -37,7 +38,7 @@ public record AdminStaffEditPacket(boolean refresh, List<Staff.Role> roles, bool
         boolean refresh = buf.readBoolean();
         // This is the same 12-role cap as AdminStaffPacket, so an edited hierarchy and the editor
         // reply hold the same number of roles.
-        int n = Math.min(buf.m_130242_(), 12);
+        int n = Math.min(buf.m_130242_(), StaffGroups.MAX_GROUPS);
         List<Staff.Role> roles = new ArrayList<>(n);
         for (int i = 0; i < n; i++) roles.add(new Staff.Role(buf.m_130136_(64), buf.m_130136_(64), buf.readInt()));
         return new AdminStaffEditPacket(refresh, roles, buf.readBoolean());

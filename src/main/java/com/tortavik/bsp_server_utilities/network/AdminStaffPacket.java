@@ -47,7 +47,7 @@ public record AdminStaffPacket(List<Staff.Role> roles, boolean operators, List<S
     public static AdminStaffPacket decode(FriendlyByteBuf buf) {
         // The caps of 12 roles and 200 group names must hold on the sending side too, or the
         // roster is read from the wrong place.
-        int n = Math.min(buf.m_130242_(), 12);
+        int n = Math.min(buf.m_130242_(), StaffGroups.MAX_GROUPS);
         List<Staff.Role> roles = new ArrayList<>(n);
         for (int i = 0; i < n; i++) roles.add(new Staff.Role(buf.m_130136_(64), buf.m_130136_(64), buf.readInt()));
         boolean operators = buf.readBoolean();

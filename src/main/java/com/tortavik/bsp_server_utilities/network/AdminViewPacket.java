@@ -60,7 +60,7 @@ public record AdminViewPacket(boolean open, String heading, String intro, String
         String leave = buf.m_130136_(1024);
         // At most 20 rules are read. More on the wire would shift version and every field after
         // it.
-        int n = Math.min(buf.m_130242_(), 20);
+        int n = Math.min(buf.m_130242_(), RuleSet.MAX_RULES);
         List<RuleSet.Rule> rules = new ArrayList<>(n);
         for (int i = 0; i < n; i++) rules.add(new RuleSet.Rule(buf.m_130136_(256), buf.m_130136_(2048)));
         // Java evaluates arguments left to right, so these four reads keep the wire order:

@@ -80,7 +80,8 @@ public interface TalkStore {
     /** Appends a line to its talk. */
     boolean insertTalkLine(Line line, boolean allowOpen) throws Exception;
 
-    void touchTalk(long talk, String name, long at, String by)
+    /** Stamps the talk with its newest line's time and kind, and its name when one is given. */
+    void touchTalk(long talk, String kind, long at, String name)
             throws Exception;
 
     /** Ends the talk. False when there was no open one. */
